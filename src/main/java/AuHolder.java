@@ -1,12 +1,13 @@
 /**
- * Holds no state. setAu writes straight to Engine.auId.
+ * Holds no state. setAu writes the purchase answer straight to GameState.resultCode, which op 58
+ * reads.
  */
 public final class AuHolder {
     private AuHolder(Sprite sprite, byte marker) {
     }
 
     public final void setAu(int au) {
-        Engine.auId = au;
+        GameState.resultCode = au;
     }
 
     AuHolder(Sprite sprite) {

@@ -53,24 +53,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Loads record keyIndex from "/k.map" into keyCodes. It returns at once when the same record
-     * for the same Engine.mapVersion is already loaded. It returns false if the resource is
+     * for the same GameState.mapVersion is already loaded. It returns false if the resource is
      * missing, the record is not found, or reading fails.
      */
     public static boolean loadKeyMap(int keyIndex) {
-        if (cachedMapIndex == keyIndex && cachedMapVersion == Engine.mapVersion && !mapLoadFailed) {
+        if (cachedMapIndex == keyIndex && cachedMapVersion == GameState.mapVersion && !mapLoadFailed) {
             return true;
         }
         int lastRead = -1;
         int offset = 0;
         try {
             InputStream stream;
-            if ((stream = Engine.openResource("/k.map")) == null) {
+            if ((stream = CGame.openResource("/k.map")) == null) {
                 return false;
             }
             // The cache keys are set before the record is found, so a failed search still marks
             // this index and version as loaded.
             cachedMapIndex = keyIndex;
-            cachedMapVersion = Engine.mapVersion;
+            cachedMapVersion = GameState.mapVersion;
             mapLoadFailed = false;
             // each record is an index byte followed by 81 key code bytes
             while (lastRead != keyIndex) {
@@ -206,11 +206,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static boolean pausedForFocus = false;
 
     /**
-     * Undoes pauseGame after the screen is shown again. It does nothing while Engine.pauseUntil is
+     * Undoes pauseGame after the screen is shown again. It does nothing while GameState.pauseUntil is
      * still ahead.
      */
     private static void resumeFromPause() {
-        if (System.currentTimeMillis() < Engine.pauseUntil)
+        if (System.currentTimeMillis() < GameState.pauseUntil)
             return;
         pausedForFocus = false;
         clearKeys(true);
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * only on the first call, so repeated pauses keep the original value.
      */
     public static void pauseGame() {
-        if (System.currentTimeMillis() < Engine.pauseUntil)
+        if (System.currentTimeMillis() < GameState.pauseUntil)
             return;
         clearKeys(true);
         pressedKeys[31] = 1;
@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     protected final void showNotify() {
         CGame.paused = false;
-        if (Clock.now() < Engine.pauseUntil) {
+        if (Clock.now() < GameState.pauseUntil) {
             return;
         }
         screenGraphics.setClip(0, 0, getWidth(), getHeight());
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     protected final void hideNotify() {
-        if (Clock.now() < Engine.pauseUntil) {
+        if (Clock.now() < GameState.pauseUntil) {
             return;
         }
         pauseGame();
@@ -309,12 +309,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 if (CGame.musicEnabled) {
-                    if (Engine.inGame) {
-                        if (Engine.hasScrollBar && Engine.scrollSheet != null) {
-                            x = Engine.scrollBase;
-                            y = Engine.scrollCount;
-                            int cellSize = Engine.scrollCellSize;
-                            if (Engine.smoothScroll) {
+                    if (GameState.inGame) {
+                        if (GameState.hasScrollBar && GameState.scrollSheet != null) {
+                            x = GameState.scrollBase;
+                            y = GameState.scrollCount;
+                            int cellSize = GameState.scrollCellSize;
+                            if (GameState.smoothScroll) {
                                 if (x != lastScrollPos && x != lastScrollPos) {
                                     scrollStep = 0;
                                 }
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 int offset;
                                 // The progress is clamped to 0..100. For example, base 10, count
                                 // 8, cell 4 and 50 percent give 10 + 4*(8*50/100) = 26.
-                                if ((offset = Engine.scrollPercent) < 0) {
+                                if ((offset = GameState.scrollPercent) < 0) {
                                     offset = 0;
                                 }
                                 if (offset > 100) {
@@ -343,40 +343,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 scrollOffset = (x + cellSize * (y * offset / 100));
                             }
                             graphics.setClip(0, 0, getWidth(), getHeight());
-                            y = Engine.scrollX;
-                            x = Engine.scrollY;
-                            for (int index = 0; index < Engine.scrollCellSize; ++index) {
-                                Engine.scrollSheet.draw(graphics, scrollOffset, y, x);
+                            y = GameState.scrollX;
+                            x = GameState.scrollY;
+                            for (int index = 0; index < GameState.scrollCellSize; ++index) {
+                                GameState.scrollSheet.draw(graphics, scrollOffset, y, x);
                                 ++scrollOffset;
                             }
                         }
 
-                        if (Engine.showBar && Engine.scrollPercent >= 0) {
-                            int areaWidth = Engine.viewWidth;
-                            int areaHeight = Engine.viewHeight;
-                            x = (areaWidth - Engine.barLeft - Engine.barPadRight);
-                            y = (areaHeight - 2 * Engine.barInset);
+                        if (GameState.showBar && GameState.scrollPercent >= 0) {
+                            int areaWidth = GameState.viewWidth;
+                            int areaHeight = GameState.viewHeight;
+                            x = (areaWidth - GameState.barLeft - GameState.barPadRight);
+                            y = (areaHeight - 2 * GameState.barInset);
                             // Fill width is proportional to the percent. For example, a width of
                             // 120 at 25 percent gives 30 pixels.
-                            barProgress = x * Engine.scrollPercent / 100;
-                            graphics.setClip(Engine.barLeft - 1, y - 1, x + 1, Engine.barHeight + 1);
-                            if (Engine.barBackground) {
+                            barProgress = x * GameState.scrollPercent / 100;
+                            graphics.setClip(GameState.barLeft - 1, y - 1, x + 1, GameState.barHeight + 1);
+                            if (GameState.barBackground) {
                                 graphics.setColor(0, 0, 0);
-                                graphics.fillRect(Engine.barLeft, y, (x), (Engine.barHeight));
+                                graphics.fillRect(GameState.barLeft, y, (x), (GameState.barHeight));
                             }
-                            graphics.setColor(Engine.barFrameR, Engine.barFrameG, Engine.barFrameB);
-                            graphics.drawRect((Engine.barLeft - 1), (y - 1), (x + 1), (Engine.barHeight + 1));
-                            int fillHeight = Engine.barHeight - 1 + 1;
-                            graphics.setColor(Engine.barBgR, Engine.barBgG, Engine.barBgB);
-                            graphics.fillRect(Engine.barLeft, y, x - 1, fillHeight);
-                            graphics.setColor(Engine.barFgR, Engine.barFgG, Engine.barFgB);
-                            graphics.fillRect(Engine.barLeft, y, barProgress - 1, fillHeight);
+                            graphics.setColor(GameState.barFrameR, GameState.barFrameG, GameState.barFrameB);
+                            graphics.drawRect((GameState.barLeft - 1), (y - 1), (x + 1), (GameState.barHeight + 1));
+                            int fillHeight = GameState.barHeight - 1 + 1;
+                            graphics.setColor(GameState.barBgR, GameState.barBgG, GameState.barBgB);
+                            graphics.fillRect(GameState.barLeft, y, x - 1, fillHeight);
+                            graphics.setColor(GameState.barFgR, GameState.barFgG, GameState.barFgB);
+                            graphics.fillRect(GameState.barLeft, y, barProgress - 1, fillHeight);
                         }
                     } else if (initDone && !painting) {
                         painting = true;
                         try {
-                            if (Engine.hasOverlay)
-                                Engine.renderOverlay(graphics);
+                            if (GameState.hasOverlay)
+                                GameState.renderOverlay(graphics);
                             lastPaintTime = System.currentTimeMillis();
                             ++paintCount;
                             // The paint counter is reset once more than a second has passed since
@@ -420,22 +420,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             keyMapping[9] = -12;
             SoundPlayer.setDefaultFlags(92);
             loadKeyMap(0);
-            Engine.screenWidth = getWidth();
-            Engine.screenHeight = getHeight();
-            if (Engine.viewWidth == 0)
-                Engine.viewWidth = Engine.screenWidth;
-            if (Engine.viewHeight == 0)
-                Engine.viewHeight = Engine.screenHeight;
+            GameState.screenWidth = getWidth();
+            GameState.screenHeight = getHeight();
+            if (GameState.viewWidth == 0)
+                GameState.viewWidth = GameState.screenWidth;
+            if (GameState.viewHeight == 0)
+                GameState.viewHeight = GameState.screenHeight;
             // These assignments overwrite the defaults just set, so the view is always the screen
             // size divided by scaleDivisor.
-            Engine.viewWidth = (Engine.screenWidth / Engine.scaleDivisor);
-            Engine.viewHeight = (Engine.screenHeight / Engine.scaleDivisor);
-            Engine.originX = 0;
-            Engine.originY = 0;
+            GameState.viewWidth = (GameState.screenWidth / GameState.scaleDivisor);
+            GameState.viewHeight = (GameState.screenHeight / GameState.scaleDivisor);
+            GameState.originX = 0;
+            GameState.originY = 0;
 
             clearKeys(false);
 
-            Engine.init();
+            GameState.init();
             Clock.now();
             initDone = true;
         }
@@ -460,7 +460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 if (needsUpdate)
-                    Engine.tick();
+                    GameState.tick();
                 currentTime = Clock.now();
                 ++frameCountWindow;
                 // fps holds the number of frames counted in the last window of just over a second.

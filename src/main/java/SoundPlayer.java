@@ -37,7 +37,7 @@ public final class SoundPlayer implements PlayerListener
 	{
 		try
 		{
-			InputStream is = GameState.openResource("/s.map");
+			InputStream is = CGame.openResource("/s.map");
 			// The first byte is the count of logical sound ids, followed by one byte each mapping
 			// an id to a sound file number.
 			soundIndexes = new byte[soundIndexCount = (byte)is.read()];
@@ -80,10 +80,10 @@ public final class SoundPlayer implements PlayerListener
 				resolveMimeType(i);
 				try
 				{
-					InputStream is = GameState.openResource("/" + Integer.toString(i));
+					InputStream is = CGame.openResource("/" + Integer.toString(i));
 					players[i] = Manager.createPlayer(is, mimeType);
 					players[i].realize();
-					players[i].addPlayerListener(CGame.app);
+					players[i].addPlayerListener(CGame.gameCanvas);
 					if((flags & FLAG_PREFETCH_PLAYER) != 0)
 						players[i].prefetch();
 				}
@@ -97,7 +97,11 @@ public final class SoundPlayer implements PlayerListener
 			System.err.println("preload all sounds done");
 		}
 		loopCount = GameState.defaultLoopCount;
-		int level = 100;
+		setVolume(100);
+	}
+
+	public static void setVolume(int level)
+	{
 		volume = level;
 		if(level > 100)
 		{
@@ -247,7 +251,7 @@ public final class SoundPlayer implements PlayerListener
 					// Here index is a logical id, so it is mapped again through soundIndexes,
 					// unlike the preloaded path.
 					resolveMimeType(soundIndexes[index]);
-					InputStream is = GameState.openResource("/" + Integer.toString(soundIndexes[index]));
+					InputStream is = CGame.openResource("/" + Integer.toString(soundIndexes[index]));
                     currentPlayer = Manager.createPlayer(is, mimeType);
 					if (currentPlayer == null)
 						return;
@@ -262,7 +266,7 @@ public final class SoundPlayer implements PlayerListener
 			{
                 return;
             }
-			currentPlayer.addPlayerListener(CGame.app);
+			currentPlayer.addPlayerListener(CGame.gameCanvas);
 			// Listeners are added on every start, so a reused player collects repeated
 			// registrations.
 			currentPlayer.addPlayerListener(this);

@@ -2720,7 +2720,7 @@ final class Sprite extends GameState
                 {
                     CGame.initSaveData();
                 }
-                CGame.saveData.setAu(tempA);
+                CGame.saveData.playSound(tempA);
                 break;
             case 3:
                 tempA = readArg8();
@@ -2746,7 +2746,7 @@ final class Sprite extends GameState
                 {
                     if (CGame.saveData != null)
                     {
-                        CGame.saveData.stop();
+                        CGame.saveData.stopAll();
                     }
                     CGame.soundEnabled = false;
                     break;
@@ -2765,7 +2765,7 @@ final class Sprite extends GameState
                 tempB = readArg8();
                 tempC = readArg8();
                 // Packs the 8-bit red, green and blue values into 4 bits each
-                GameState.packedColor = (short) (((tempA & 0xf0) << 4)
+                TextRenderer.textColor = (short) (((tempA & 0xf0) << 4)
                     + (tempB & 0xf0) + (tempC >> 4 & 15));
                 break;
         }
@@ -2992,9 +2992,9 @@ final class Sprite extends GameState
         // Without the resource file, the flag and value come from fields 4, 10 and 12.
         if ((stream = CGame.openResource("/gmg")) == null)
         {
-            ok = GameState.readField(4).equals("t")
-                && GameState.readField(10).equals("t");
-            value = GameState.readField(12);
+            ok = GameState.readText(4).equals("t")
+                && GameState.readText(10).equals("t");
+            value = GameState.readText(12);
         }
         else
         {

@@ -19,7 +19,7 @@ public final class SpriteSheet {
       byte[] animOffsets = null;
       try {
          basePath = path;
-         is = GameState.openStream(path + ".bin");
+         is = CGame.openResource(path + ".bin");
          if (is == null) {
             return false;
          } else {
@@ -145,7 +145,7 @@ public final class SpriteSheet {
 
             // Progress appears only if some image actually has to be read.
             if (loadRequired) {
-               GameState.showProgress(loadingValue);
+               GameState.setStatus(loadingValue);
             }
 
             if (this.images[i] == null) {

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class GameStartTest
+{
+    @After
+    public void removeGameFile() throws Exception
+    {
+        Emulator.removeResource("game.dat");
+    }
+
+    /** The start: init() loads a game file, tick() runs its script, renderOverlay paints it. */
+    @Test
+    public void initLoadsTheGameAndTickRunsItsScript() throws Exception
+    {
+        Emulator.start();
+        byte[] code = new Emulator.Code()
+            .op(0x20, 0, 0, 128)             // background colour
+            .op(0x3F, 122, 0, 255, 255, 255) // text colour white
+            .op(0x3F, 62, 0, 0)              // camera to tile 0,0
+            .op(0x22).shortValue(2).shortValue(1) // cell 2,1: position 40,24
+            .label("loop")
+            .op(0x1B, 2, 0, 0)               // text slot 0 at the position
+            .op(0x1A, 0)                     // sheet cell 0, yield
+            .op(0x05).at("loop")
+            .bytes();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(new byte[] {(byte) code.length, 0, 0, 0});
+        file.write(code);
+        file.write(new byte[] {1, 0, 2, 0, 'H', 'i'});            // one text slot
+        file.write(new byte[] {4, 0, 2, 0, 1, 1});                // 4 by 2 byte tiles, emptyTile 1
+        file.write(new byte[] {1, 0, 0, 0, 0, 0, 0, 0});          // drawn plane: tile 1 at 0,0
+        file.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 1, 0});      // attribute plane, no layers
+        Emulator.putResource("game.dat", file.toByteArray());
+
+        GameState.init();
+        assertEquals("Hi", GameState.readText(0));
+        assertEquals(8, GameState.tileCount);
+        assertTrue(GameScreen.needsUpdate);
+        for (int i = 0; i < 3; i++)
+        {
+            GameState.tick();
+        }
+
+        int[] list = GameState.drawLists[GameState.bufferB];
+        assertEquals(2, GameState.drawCounts[GameState.bufferB]);
+        assertEquals(3, list[0]);                  // the text slot first
+        assertEquals(40, list[1]);
+        assertEquals(24, list[2]);
+        assertEquals(0, list[6]);                  // then the sheet cell at the same place
+        assertEquals(40, list[7]);
+
+        Image screen = Image.createImage(GameState.viewWidth, GameState.viewHeight);
+        GameState.renderOverlay(screen.getGraphics());
+        assertEquals(0x000080, pixel(screen, 100, 100));  // background colour
+        assertEquals(0x808080, pixel(screen, 8, 8));      // tile 1 at 0,0
+        assertEquals(0xFFFFFF, pixel(screen, 40, 30));    // the cell, centred on 40,24
+        int white = 0;
+        for (int x = 40; x < 40 + GameState.shapeWidth(0); x++)
+        {
+            for (int y = 24; y < 24 + GameState.shapeHeight(0); y++)
+            {
+                white += pixel(screen, x, y) == 0xF0F0F0 ? 1 : 0;
+            }
+        }
+        assertTrue(white > 0);                            // text colour F,F,F is drawn as F0
+    }
+
+    private static int pixel(Image image, int x, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
