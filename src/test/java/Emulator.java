@@ -87,6 +87,11 @@ final class Emulator
         GameState.textDirty = new byte[sizes.length];
     }
 
+    static int shown(int slot)
+    {
+        return Integer.parseInt(GameState.readText(slot));
+    }
+
     /** Bytecode: ints are bytes; label(n) defines n; at(n) is n's 24-bit address. */
     static final class Code
     {
@@ -113,6 +118,12 @@ final class Emulator
         {
             fixups.add(new Object[] {name, Integer.valueOf(out.size())});
             return op(0, 0, 0);
+        }
+
+        /** Op 63/142/0: the value of register reg as text into slot. */
+        Code show(int slot, int reg)
+        {
+            return op(0xBF, 2, 142, 0, slot + 2, reg);
         }
 
         Code shortValue(int value)
