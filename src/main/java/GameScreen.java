@@ -67,11 +67,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if ((stream = CGame.openResource("/k.map")) == null) {
                 return false;
             }
-            // The cache keys are set before the record is found, so a failed search still marks
-            // this index and version as loaded.
+            // The cache keys are set before the record is found, and count as loaded only once
+            // it has been read, so a failed search is tried again on the next call.
             cachedMapIndex = keyIndex;
             cachedMapVersion = GameState.mapVersion;
-            mapLoadFailed = false;
+            mapLoadFailed = true;
             // each record is an index byte followed by 81 key code bytes
             while (lastRead != keyIndex) {
                 if ((lastRead = stream.read()) == -1) {
@@ -92,6 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 keyCodes[index] = (short) value;
             }
             stream.close();
+            mapLoadFailed = false;
             return true;
         } catch (Exception e) {
         }
@@ -253,6 +254,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (CGame.saveData != null) {
             CGame.saveData.stopAll();
         }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        GameState.pointerX = x;
+        GameState.pointerY = y;
     }
 
     protected final void showNotify() {
