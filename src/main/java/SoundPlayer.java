@@ -248,10 +248,9 @@ public final class SoundPlayer implements PlayerListener
 						}
 					}
 					catch(Exception e){}
-					// Here index is a logical id, so it is mapped again through soundIndexes,
-					// unlike the preloaded path.
-					resolveMimeType(soundIndexes[index]);
-					InputStream is = CGame.openResource("/" + Integer.toString(soundIndexes[index]));
+					// playSound already turned the id into a file number, as on the preloaded path.
+					resolveMimeType(index);
+					InputStream is = CGame.openResource("/" + Integer.toString(index));
                     currentPlayer = Manager.createPlayer(is, mimeType);
 					if (currentPlayer == null)
 						return;
