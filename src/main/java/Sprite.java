@@ -1538,9 +1538,10 @@ final class Sprite extends GameState
                         arg = readArg8();
                         int len = readArg8() - 2;
                         String text = new String(GameState.readText(len));
+                        // Asking is set first: the answer may land before the launch returns.
+                        GameState.resultCode = 2;
                         ConfigLauncher.launchConfigLoad(new AuHolder(this), arg,
                             text);
-                        GameState.resultCode = 2;
                         break;
                     case 58:
                         condFlag = GameState.resultCode;
