@@ -78,7 +78,7 @@ final class Base64Codec {
             byte current;
             // padding is kept, characters outside the alphabet are skipped
             boolean valid = (current = src[idx]) == '='
-                    || decodeTable[current] != -1;
+                    || current >= 0 && decodeTable[current] != -1;
             if (valid) {
                 buf[count++] = src[idx];
             }

@@ -547,14 +547,12 @@ final class Sprite extends GameState
         boundTop = boundBottom = posY;
 
         int width = GameState.shapeWidth(index);
-        // alignX 0 widens the right edge by the width and then falls into case 1, so the box spans
-        // from half the width left of posX to 1.5 widths right of it. 1 centres the box, 2
-        // right-aligns it.
+        // alignX 0 puts the box from posX to posX plus the width, 1 centres it, 2 right-aligns it.
         switch (alignX)
         {
             case 0:
                 boundRight += width;
-                // falls through
+                break;
             case 1:
                 boundLeft -= width >> 1;
                 boundRight += width >> 1;
@@ -570,7 +568,7 @@ final class Sprite extends GameState
         {
             case 0:
                 boundBottom += height;
-                // falls through
+                break;
             case 1:
                 boundTop -= height >> 1;
                 boundBottom += height >> 1;
@@ -1876,7 +1874,7 @@ final class Sprite extends GameState
                                 try
                                 {
                                     storeValue(GameState.code[pc++],
-                                        cellXFromPixels(actors[targetIndex].fixedY));
+                                        cellYFromPixels(actors[targetIndex].fixedY));
                                 }
                                 catch (Exception ex)
                                 {
@@ -2002,11 +2000,11 @@ final class Sprite extends GameState
                                 break;
                             case 156:
                                 x1 = toFixedX(readArg8()) >> 7;
-                                // Every value here uses the X scale, and the four values act as
-                                // left, right, top and bottom offsets.
+                                // The four values act as left, right, top and bottom offsets, each
+                                // in the scale of its own axis.
                                 y1 = toFixedX(readArg8()) >> 7;
-                                x2 = toFixedX(readArg8()) >> 7;
-                                y2 = toFixedX(readArg8()) >> 7;
+                                x2 = toFixedY(readArg8()) >> 7;
+                                y2 = toFixedY(readArg8()) >> 7;
                                 int left = x1 + posX;
                                 int right = y1 + posX;
                                 int top = x2 + posY;
