@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -176,16 +177,16 @@ class GameState
             int slots = readValue(is);
             textOffsets = new int[slots + 1];
             textDirty = new byte[slots];
-            byte[] chars = new byte[0];
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
             for (int i = 0; i < slots; i++)
             {
                 int size = readValue(is);
                 textOffsets[i + 1] = textOffsets[i] + size;
-                byte[] grown = new byte[textOffsets[i + 1]];
-                System.arraycopy(chars, 0, grown, 0, chars.length);
-                readBytes(is, grown, textOffsets[i], size);
-                chars = grown;
+                byte[] slot = new byte[size];
+                readBytes(is, slot, 0, size);
+                all.write(slot, 0, size);
             }
+            byte[] chars = all.toByteArray();
             text = new char[chars.length];
             for (int i = 0; i < chars.length; i++)
             {
