@@ -331,7 +331,6 @@ class GameState
         {
             g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
-        clipLeft = clipTop = clipRight = clipBottom = 0;
         int[] list = drawLists[paintBuffer];
         for (int e = 0; e < drawCounts[paintBuffer] * ENTRY; e += ENTRY)
         {
@@ -379,6 +378,8 @@ class GameState
                     break;
             }
         }
+        // A clip set by the list ends with it, so redraw() is not clipped
+        clipLeft = clipTop = clipRight = clipBottom = 0;
     }
 
     // Alignment 1 centres on the position and 2 ends at it; 0 starts at it

@@ -73,6 +73,35 @@ public class GameStartTest
         assertTrue(white > 0);                            // text colour F,F,F is drawn as F0
     }
 
+    /** Script images, rectangles and the clip that shape 13 sets for what follows. */
+    @Test
+    public void imagesRectanglesAndTheClipArePainted() throws Exception
+    {
+        Emulator.start();
+        Emulator.textSlots(1);
+        CGame.musicEnabled = true;
+        Emulator.load(new Emulator.Code()
+            .op(0x3F, 62, 0, 0)                // camera: the map is shown
+            .op(0x3F, 122, 0, 255, 0, 0)       // colour red
+            .op(0x3F, 134, 1).op(0x3F, 139, 0) // one image slot, slot 0 current
+            .op(0x3F, 136, 0, 's', 'h', 'e', 'e', 't', '0', '.', 'p', 'n', 'g', 0)
+            .op(0x15, 0).show(0, 0)            // R0 = loaded
+            .op(0x22).shortValue(0).shortValue(0) // position 8,8
+            .op(0x3F, 138, 0, 0)               // the image at 8,8
+            .op(0x22).shortValue(3).shortValue(0) // position 56,8
+            .op(0x3F, 194, 11).shortValue(8).shortValue(8).shortValue(0).shortValue(0) // clip 8 by 8
+            .op(0x21).shortValue(0).shortValue(64).shortValue(64).shortValue(0).shortValue(0) // filled 16 by 16
+            .label("end").op(0x11).op(0x05).at("end").bytes());
+        Emulator.frames(1);
+        assertEquals(1, Emulator.shown(0));
+        Image screen = Image.createImage(GameState.viewWidth, GameState.viewHeight);
+        GameState.renderOverlay(screen.getGraphics());
+        assertEquals(0xFFFFFF, pixel(screen, 10, 10));    // the image's white half
+        assertEquals(0x808080, pixel(screen, 30, 10));    // and its grey half
+        assertEquals(0xF00000, pixel(screen, 60, 12));    // the rectangle inside the clip
+        assertTrue(pixel(screen, 68, 20) != 0xF00000);    // and not outside it
+    }
+
     private static int pixel(Image image, int x, int y)
     {
         int[] rgb = new int[1];
