@@ -338,8 +338,6 @@ class GameState
             int y = list[e + 2];
             int w = list[e + 3];
             int h = list[e + 4];
-            g.setColor((TextRenderer.textColor & 0xf00) >> 4, TextRenderer.textColor & 0xf0,
-                (TextRenderer.textColor & 0xf) << 4);
             switch (list[e])
             {
                 case KIND_CELL:
@@ -364,6 +362,9 @@ class GameState
                     clipBottom = y + h;
                     break;
                 default:
+                    // Rectangles take the text colour, the packed colour that op 63/122 sets
+                    g.setColor((TextRenderer.textColor & 0xf00) >> 4, TextRenderer.textColor & 0xf0,
+                        (TextRenderer.textColor & 0xf) << 4);
                     if (SpriteSheet.setClipRect(g, x, y, w, h))
                     {
                         if (list[e] == 7)
