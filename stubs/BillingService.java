@@ -13,8 +13,8 @@ public final class BillingService {
 		answer = paid ? 1 : 0;
 	}
 
-	/** Asks for the purchase that the settings describe; 1 paid, 0 unpaid. */
-	public static int request(Hashtable settings) {
+	/** Asks for the purchase that the settings describe; 1 paid, 0 unpaid. One at a time. */
+	public static synchronized int request(Hashtable settings) {
 		return answer;
 	}
 }

@@ -42,7 +42,10 @@ public class PurchaseTest
     public void anUnpaidAnswerExpiresTheGame() throws Exception
     {
         assertTrue(!Clock.isExpired());
-        Emulator.frames(1);
+        synchronized (BillingService.class)    // holds the answer until op 58 has read
+        {
+            Emulator.frames(1);
+        }
         assertEquals(2, Emulator.shown(0));    // asking
         waitForAnswer();
         Emulator.frames(1);
