@@ -105,8 +105,8 @@ class GameState
     public static int bufferB = 1;
     private static int paintBuffer = 1;
     private static Image background;
-    // Each queued entry is ENTRY ints: kind, x, y and three values of its kind
-    private static final int ENTRY = 6;
+    // Each queued entry is ENTRY ints: kind, x, y, three values of its kind and the colour then set
+    private static final int ENTRY = 7;
     private static final int MAX_ENTRIES = 256;
     private static final int KIND_CELL = 0;
     private static final int KIND_IMAGE = 1;
@@ -332,6 +332,7 @@ class GameState
             g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         int[] list = drawLists[paintBuffer];
+        short color = TextRenderer.textColor;
         for (int e = 0; e < drawCounts[paintBuffer] * ENTRY; e += ENTRY)
         {
             int x = list[e + 1];
@@ -352,6 +353,7 @@ class GameState
                     break;
                 case KIND_TEXT:
                     int slot = list[e + 5];
+                    TextRenderer.textColor = (short) list[e + 6];
                     textRenderers[0].drawText(g, text, textOffsets[slot], textLength(slot),
                         x - align(w, shapeWidth(slot)), y - align(h, shapeHeight(slot)));
                     break;
@@ -362,9 +364,8 @@ class GameState
                     clipBottom = y + h;
                     break;
                 default:
-                    // Rectangles take the text colour, the packed colour that op 63/122 sets
-                    g.setColor((TextRenderer.textColor & 0xf00) >> 4, TextRenderer.textColor & 0xf0,
-                        (TextRenderer.textColor & 0xf) << 4);
+                    // Rectangles take the text colour, the packed colour that op 63/122 set
+                    g.setColor((list[e + 6] & 0xf00) >> 4, list[e + 6] & 0xf0, (list[e + 6] & 0xf) << 4);
                     if (SpriteSheet.setClipRect(g, x, y, w, h))
                     {
                         if (list[e] == 7)
@@ -379,7 +380,8 @@ class GameState
                     break;
             }
         }
-        // A clip set by the list ends with it, so redraw() is not clipped
+        // The scripts' colour outlasts the paint; a clip set by the list ends with it
+        TextRenderer.textColor = color;
         clipLeft = clipTop = clipRight = clipBottom = 0;
     }
 
@@ -423,6 +425,7 @@ class GameState
         list[e + 3] = a;
         list[e + 4] = b;
         list[e + 5] = c;
+        list[e + 6] = TextRenderer.textColor;
         drawCounts[bufferA] = n + 1;
     }
 

@@ -54,8 +54,8 @@ public class GameStartTest
         assertEquals(3, list[0]);                  // the text slot first
         assertEquals(40, list[1]);
         assertEquals(24, list[2]);
-        assertEquals(0, list[6]);                  // then the sheet cell at the same place
-        assertEquals(40, list[7]);
+        assertEquals(0, list[7]);                  // then the sheet cell at the same place
+        assertEquals(40, list[8]);
 
         Image screen = Image.createImage(GameState.viewWidth, GameState.viewHeight);
         GameState.renderOverlay(screen.getGraphics());
@@ -100,6 +100,40 @@ public class GameStartTest
         assertEquals(0x808080, pixel(screen, 30, 10));    // and its grey half
         assertEquals(0xF00000, pixel(screen, 60, 12));    // the rectangle inside the clip
         assertTrue(pixel(screen, 68, 20) != 0xF00000);    // and not outside it
+    }
+
+    /** Each queued text and rectangle keeps the colour set before it was queued. */
+    @Test
+    public void queuedDrawsKeepTheirOwnColour() throws Exception
+    {
+        Emulator.start();
+        Emulator.textSlots(2);
+        GameState.textRenderers = new TextRenderer[] {new TextRenderer(8, 0)};
+        GameState.text[0] = GameState.text[1] = 'W';
+        Emulator.load(new Emulator.Code()
+            .op(0x3F, 62, 0, 0)                   // camera: the map is shown
+            .op(0x3F, 122, 0, 255, 0, 0)          // colour red
+            .op(0x22).shortValue(0).shortValue(0) // position 8,8
+            .op(0x21).shortValue(0).shortValue(64).shortValue(64).shortValue(0).shortValue(0) // filled 16 by 16
+            .op(0x3F, 122, 0, 0, 255, 0)          // colour green
+            .op(0x22).shortValue(3).shortValue(0) // position 56,8
+            .op(0x1B, 2, 0, 0)                    // text slot 0 at the position
+            .op(0x3F, 122, 0, 0, 0, 255)          // colour blue, nothing drawn in it
+            .label("end").op(0x11).op(0x05).at("end").bytes());
+        Emulator.frames(1);
+        Image screen = Image.createImage(GameState.viewWidth, GameState.viewHeight);
+        GameState.renderOverlay(screen.getGraphics());
+        assertEquals(0xF00000, pixel(screen, 12, 12));    // the rectangle in red
+        int green = 0;
+        for (int x = 56; x < 56 + GameState.shapeWidth(0); x++)
+        {
+            for (int y = 8; y < 8 + GameState.shapeHeight(0); y++)
+            {
+                green += pixel(screen, x, y) == 0x00F000 ? 1 : 0;
+            }
+        }
+        assertTrue(green > 0);                            // the text in green
+        assertEquals(0x00F, TextRenderer.textColor);      // the scripts' colour is kept
     }
 
     private static int pixel(Image image, int x, int y)
