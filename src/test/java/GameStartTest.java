@@ -62,15 +62,7 @@ public class GameStartTest
         assertEquals(0x000080, pixel(screen, 100, 100));  // background colour
         assertEquals(0x808080, pixel(screen, 8, 8));      // tile 1 at 0,0
         assertEquals(0xFFFFFF, pixel(screen, 40, 30));    // the cell, centred on 40,24
-        int white = 0;
-        for (int x = 40; x < 40 + GameState.shapeWidth(0); x++)
-        {
-            for (int y = 24; y < 24 + GameState.shapeHeight(0); y++)
-            {
-                white += pixel(screen, x, y) == 0xF0F0F0 ? 1 : 0;
-            }
-        }
-        assertTrue(white > 0);                            // text colour F,F,F is drawn as F0
+        assertTrue(textPixels(screen, 40, 24, 0xF0F0F0) > 0); // text colour F,F,F is drawn as F0
     }
 
     /** Script images, rectangles and the clip that shape 13 sets for what follows. */
@@ -124,16 +116,22 @@ public class GameStartTest
         Image screen = Image.createImage(GameState.viewWidth, GameState.viewHeight);
         GameState.renderOverlay(screen.getGraphics());
         assertEquals(0xF00000, pixel(screen, 12, 12));    // the rectangle in red
-        int green = 0;
-        for (int x = 56; x < 56 + GameState.shapeWidth(0); x++)
+        assertTrue(textPixels(screen, 56, 8, 0x00F000) > 0); // the text in green
+        assertEquals(0x00F, TextRenderer.textColor);      // the scripts' colour is kept
+    }
+
+    // Pixels of that colour in text slot 0's box at left, top
+    private static int textPixels(Image screen, int left, int top, int rgb)
+    {
+        int count = 0;
+        for (int x = left; x < left + GameState.shapeWidth(0); x++)
         {
-            for (int y = 8; y < 8 + GameState.shapeHeight(0); y++)
+            for (int y = top; y < top + GameState.shapeHeight(0); y++)
             {
-                green += pixel(screen, x, y) == 0x00F000 ? 1 : 0;
+                count += pixel(screen, x, y) == rgb ? 1 : 0;
             }
         }
-        assertTrue(green > 0);                            // the text in green
-        assertEquals(0x00F, TextRenderer.textColor);      // the scripts' colour is kept
+        return count;
     }
 
     private static int pixel(Image image, int x, int y)
