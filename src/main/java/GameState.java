@@ -239,14 +239,20 @@ class GameState
         background = Image.createImage(viewWidth, viewHeight);
         cameraAnchorX = viewWidth >> 1 << 7;
         cameraAnchorY = viewHeight >> 1 << 7;
+        startActors();
+        hasOverlay = true;
+        GameScreen.needsUpdate = true;
+    }
+
+    // Fresh actors, with actor 0 at the start of the code
+    static void startActors()
+    {
         Sprite.actors = new Sprite[maxActors];
         Sprite.actorOrder = new short[maxActors];
         Sprite.actorKeys = new int[maxActors];
         Sprite.actors[0] = new Sprite(0, (short) 0);
         Sprite.actorCount = 1;
         Sprite.activeCount = 1;
-        hasOverlay = true;
-        GameScreen.needsUpdate = true;
     }
 
     /**

@@ -59,12 +59,7 @@ final class Emulator
     static void load(byte[] code)
     {
         GameState.code = code;
-        Sprite.actors = new Sprite[GameState.maxActors];
-        Sprite.actorOrder = new short[GameState.maxActors];
-        Sprite.actorKeys = new int[GameState.maxActors];
-        Sprite.actors[0] = new Sprite(0, (short) 0);
-        Sprite.actorCount = 1;
-        Sprite.activeCount = 1;
+        GameState.startActors();
     }
 
     static void frames(int count)
