@@ -67,8 +67,8 @@ final class Base64Codec {
 
     /**
      * Any character outside the alphabet is dropped before decoding, and '=' is kept, so line
-     * breaks and whitespace in the input are tolerated. Empty input, or input made only of
-     * padding, gives an empty array.
+     * breaks and whitespace in the input are tolerated. Empty input, input shorter than one group,
+     * or input made only of padding, gives an empty array.
      */
     public static byte[] decodeBase64(byte[] input) {
         byte[] src = input;
@@ -86,15 +86,15 @@ final class Base64Codec {
         byte[] trimmed = new byte[count];
         System.arraycopy(buf, 0, trimmed, 0, count);
         byte[] data = trimmed;
-        if (trimmed.length == 0) {
+        if (trimmed.length < 4) {
             return new byte[0];
         }
         // Only whole groups of four are decoded. Leftover characters after the last full group are
-        // ignored.
+        // ignored, and get no room in the output.
         int blockCount = data.length / 4;
         byte[] out = null;
         int outIdx = 0;
-        int length = data.length;
+        int length = blockCount << 2;
         while (data[length - 1] == '=') {
             if (--length == 0) {
                 return new byte[0];

@@ -62,8 +62,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         int lastRead = -1;
         int offset = 0;
+        InputStream stream = null;
         try {
-            InputStream stream;
             if ((stream = CGame.openResource("/k.map")) == null) {
                 return false;
             }
@@ -75,6 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // each record is an index byte followed by 81 key code bytes
             while (lastRead != keyIndex) {
                 if ((lastRead = stream.read()) == -1) {
+                    stream.close();
                     return false;
                 }
                 if (keyIndex != lastRead) {
@@ -95,6 +96,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             mapLoadFailed = false;
             return true;
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
         }
         return false;
     }

@@ -35,9 +35,10 @@ public final class SoundPlayer implements PlayerListener
 
 	public SoundPlayer()
 	{
+		InputStream is = null;
 		try
 		{
-			InputStream is = CGame.openResource("/s.map");
+			is = CGame.openResource("/s.map");
 			// The first byte is the count of logical sound ids, followed by one byte each mapping
 			// an id to a sound file number.
 			soundIndexes = new byte[soundIndexCount = (byte)is.read()];
@@ -56,6 +57,11 @@ public final class SoundPlayer implements PlayerListener
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				is.close();
+			}
+			catch(Exception ex){}
 			// On any read failure soundCount may stay zero, which makes playSound return at once.
 			return;
 		}
@@ -80,7 +86,7 @@ public final class SoundPlayer implements PlayerListener
 				resolveMimeType(i);
 				try
 				{
-					InputStream is = CGame.openResource("/" + Integer.toString(i));
+					is = CGame.openResource("/" + Integer.toString(i));
 					players[i] = Manager.createPlayer(is, mimeType);
 					players[i].realize();
 					players[i].addPlayerListener(CGame.gameCanvas);
@@ -265,9 +271,11 @@ public final class SoundPlayer implements PlayerListener
 			{
                 return;
             }
+			// A reused player still holds the listeners of its last start, so they are removed
+			// before being added again.
+			currentPlayer.removePlayerListener(CGame.gameCanvas);
+			currentPlayer.removePlayerListener(this);
 			currentPlayer.addPlayerListener(CGame.gameCanvas);
-			// Listeners are added on every start, so a reused player collects repeated
-			// registrations.
 			currentPlayer.addPlayerListener(this);
 			if ((flags & FLAG_PREFETCH_NEXT) != 0)
 			{
@@ -300,8 +308,12 @@ public final class SoundPlayer implements PlayerListener
 		{
             e.printStackTrace();
         }
-        // Reached on success and failure alike, so busy never stays set after a thread run.
-        busy = false;
+        finally
+		{
+			// Runs on success, failure and early returns alike, so busy never stays set after a
+			// thread run.
+			busy = false;
+		}
 	}
 
 	private void stopCurrent()
@@ -361,6 +373,8 @@ public final class SoundPlayer implements PlayerListener
 			{
                 currentPlayer.close();
                 currentPlayer = null;
+                // The closed sound is gone, so playing it again loads it anew.
+                currentIndex = -1;
             }
 		}
         catch(Exception e){}

@@ -2874,11 +2874,11 @@ final class Sprite extends GameState
     {
         tempA = readArg8();
         tempB = toFixedX(readArg8());
-        tempC = toFixedX(readArg8());
+        tempC = toFixedY(readArg8());
         tempD = readArg8();
         // Distance to the other actor in pixels, measured from this actor's offset point.
-        int dx = actors[tempA].fixedX - fixedX + tempB >> 7;
-        int dy = actors[tempA].fixedY - fixedY + tempC >> 7;
+        int dx = actors[tempA].fixedX - fixedX - tempB >> 7;
+        int dy = actors[tempA].fixedY - fixedY - tempC >> 7;
         int half1 = 0;
         int half2 = 0;
         pivotX = (short) ((tempB >> 7) + posX);

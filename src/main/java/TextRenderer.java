@@ -23,7 +23,7 @@ final class TextRenderer
 	{
 		int x1 = x - 1;
 		int y1 = y - 1;
-		int x2 = x + font.charsWidth(chars, offset, len);
+		int x2 = x + 1 + font.charsWidth(chars, offset, len);
 		// One extra pixel on each side leaves room for the one-pixel outline.
 		int y2 = y + 1 + getLineHeight();;
 		g.setFont(font);

@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules mended in Sprite and Base64Codec, and the "more games" setting (op 63/239). */
+/** The rules mended in Sprite, SpriteSheet and Base64Codec, and the "more games" setting (op 63/239). */
 public class SlipsTest
 {
     @Before
@@ -24,6 +24,7 @@ public class SlipsTest
     public void tearDown() throws Exception
     {
         Emulator.removeResource("gmg");
+        Emulator.removeResource("c.bin");
     }
 
     private static void run(Emulator.Code code, int frames)
@@ -76,6 +77,41 @@ public class SlipsTest
     }
 
     @Test
+    public void aLineOfSightWithAnOffsetIsWalkedFromThePivotToTheTarget()
+    {
+        GameState.mapWidth = 10;
+        GameState.tileCount = 30;
+        GameState.emptyTile = 9;
+        GameState.tileMap = new byte[30];
+        GameState.tileMap[14] = 9;             // a wall at cell 4,1, beyond the pivot
+        run(new Emulator.Code()
+            .op(0x22).shortValue(1).shortValue(1) // at 24,24
+            .op(0x35).at("other")
+            .op(0x11)
+            .op(0x3F, 155, 1, 127, 0, -1) // pivot 31 pixels right, at cell 3; the target between
+            .op(0x15, 0).show(0, 0)
+            .op(0x05).at("end")
+            .label("other")
+            .op(0x22).shortValue(2).shortValue(1) // at 40,24
+            .label("wait").op(0x11).op(0x05).at("wait"), 2);
+        assertEquals(1, Emulator.shown(0));
+    }
+
+    @Test
+    public void aCompactSheetReadsItsSixAndSevenByteRecords() throws Exception
+    {
+        // version 6, two frames, two cells, no images; cell 1 is frame 1 (12 by 14), offset 3,5
+        Emulator.putResource("c.bin", new byte[] {0, 6, 2, 0, 2, 0, 0, 0, 0,
+            0, 0, 0, 0, 8, 12, 8, 14, 0, 0, 0, 0, 0, 0,
+            0, 3, 0, 5, 0, 1, 0, 0, 0, 0, 0, 0});
+        SpriteSheet sheet = new SpriteSheet("/c", true);
+        assertEquals(12, sheet.getWidth(1));
+        assertEquals(14, sheet.getHeight(1));
+        assertEquals(-3, sheet.getOffsetX(1));
+        assertEquals(-5, sheet.getOffsetY(1));
+    }
+
+    @Test
     public void base64DropsCharactersOutsideTheAlphabet() throws Exception
     {
         assertEquals("Man", Base64Codec.decodeBase64String("TWFu"));
@@ -84,6 +120,7 @@ public class SlipsTest
         assertArrayEquals("Man".getBytes(), Base64Codec.decodeBase64(
             new byte[] {'T', (byte) 0xC3, 'W', (byte) 0xFF, 'F', 'u'}));
         assertEquals(0, Base64Codec.decodeBase64("==".getBytes()).length);
+        assertEquals("Man", Base64Codec.decodeBase64String("TWFuTWE")); // a part group is dropped
     }
 
     @Test

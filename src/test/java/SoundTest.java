@@ -91,6 +91,9 @@ public class SoundTest
         assertNotNull(player);
         assertTrue(player.getClass().getName().endsWith("SampledAudioPlayer"));
         sound.release();
+        sound.playSound(0);                    // the released sound loads again
+        assertNotNull(started());
+        sound.release();
     }
 
     @Test
