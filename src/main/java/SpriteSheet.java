@@ -176,13 +176,18 @@ public final class SpriteSheet {
 
    }
 
+   /** Where cell index's record starts in frameInfo. */
+   private int cellRecord(int index) {
+      return index * (this.compact ? 6 : 4);
+   }
+
    /**
     * Cell records are 4 bytes each (6 in the compact format). The low 12 bits of bytes 2 and 3 pick
     * the frame, which times the frame record size (5, or 7) gives its offset. For example, 0x10 and
     * 0x01 give 272 and offset 1360.
     */
    private int frameOffset(int index) {
-      int i = index * (this.compact ? 6 : 4);
+      int i = this.cellRecord(index);
       return ((this.frameInfo[i + 2] & 255 | this.frameInfo[i + 3] << 8) & 4095) * (this.compact ? 7 : 5);
    }
 
@@ -191,7 +196,7 @@ public final class SpriteSheet {
     * this returns 10.
     */
    public final int getOffsetX(int index) {
-      int i = index * (this.compact ? 6 : 4);
+      int i = this.cellRecord(index);
       int xOfs = this.frameInfo[i] & 255;
       if ((this.frameInfo[i + 3] & 64) != 0) {
          xOfs |= -256;
@@ -201,7 +206,7 @@ public final class SpriteSheet {
    }
 
    public final int getOffsetY(int index) {
-      int i = index * (this.compact ? 6 : 4);
+      int i = this.cellRecord(index);
       int off = this.frameInfo[i + 1] & 255;
       if ((this.frameInfo[i + 3] & 128) != 0) {
          off |= -256;
@@ -265,7 +270,7 @@ public final class SpriteSheet {
          int w = this.frameData[frm_ofs + 2] & 255;
          int h = this.frameData[frm_ofs + 3] & 255;
          // Bits 4 and 5 of byte 3 hold the flip mode.
-         int trans = this.frameInfo[index * (this.compact ? 6 : 4) + 3] >> 4 & 3;
+         int trans = this.frameInfo[this.cellRecord(index) + 3] >> 4 & 3;
          if (w <= 0) {
             return;
          }
