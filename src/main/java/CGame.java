@@ -20,10 +20,10 @@ public class CGame extends MIDlet {
 	public static boolean ready = false;
 	/** Whether the sound is enabled. */
 	public static boolean soundEnabled = true;
-	/** Persistent save data. */
-	public static SoundPlayer saveData;
-	/** Whether the music is enabled. */
-	public static boolean musicEnabled = true;
+	/** The sound player, made on the first sound. */
+	public static SoundPlayer soundPlayer;
+	/** Whether the game runs; clearing it ends the game loop. */
+	public static boolean running = true;
 	/** Whether the game is paused. */
 	public static boolean paused = false;
 	public static int startCount = 0;
@@ -43,9 +43,9 @@ public class CGame extends MIDlet {
 	/**
 	 * Creates the SoundPlayer only once, so repeated calls keep the same object.
 	 */
-	public static void initSaveData() {
-		if (saveData == null)
-			saveData = new SoundPlayer();
+	public static void initSoundPlayer() {
+		if (soundPlayer == null)
+			soundPlayer = new SoundPlayer();
 	}
 
 	/**
@@ -53,9 +53,9 @@ public class CGame extends MIDlet {
 	 * 
 	 */
 	public static void quit() {
-		/* release save data if the flag is set */
-		if (saveData != null && (SoundPlayer.getFlags() & 1) != 0)
-			saveData.release();
+		/* release the sounds if the flag is set */
+		if (soundPlayer != null && (SoundPlayer.getFlags() & 1) != 0)
+			soundPlayer.release();
 		/* quit game */
 		instance.notifyDestroyed();
 	}
@@ -66,8 +66,7 @@ public class CGame extends MIDlet {
 	 */
 	public void startApp() {
 		if (startCount == 0) {
-			Clock clk = new Clock(this, 0);
-			clk.start();
+			new Clock(this, 0).start();
 			++startCount;
 		} else {
 			showScreen();
@@ -84,10 +83,10 @@ public class CGame extends MIDlet {
 	/**
 	 * Application life cycle method.
 	 * 
-	 * @param u
+	 * @param unconditional
 	 *            boolean
 	 */
-	protected void destroyApp(boolean u) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	/**
@@ -100,7 +99,7 @@ public class CGame extends MIDlet {
 	}
 
 	/**
-	 * Prepare and start the gme thread.
+	 * Prepare and start the game thread.
 	 * 
 	 */
 	public void showScreen() {

@@ -224,18 +224,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // through pressedKeys.
         releasedKeys[31] = 1;
         releasedKeys[30] = 1;
-        if (CGame.saveData != null) {
-            CGame.saveData.stopAll();
-            CGame.saveData.release();
-            CGame.saveData = null;
+        if (CGame.soundPlayer != null) {
+            CGame.soundPlayer.stopAll();
+            CGame.soundPlayer.release();
+            CGame.soundPlayer = null;
         }
         // Puts back the sound setting saved by pauseGame. A value of -1 means nothing was saved.
         if (pendingSoundState != -1) {
             CGame.soundEnabled = pendingSoundState != 0;
         }
         pendingSoundState = -1;
-        if (CGame.saveData != null) {
-            CGame.saveData.stopAll();
+        if (CGame.soundPlayer != null) {
+            CGame.soundPlayer.stopAll();
         }
         painting = false;
         pausedForFocus = false;
@@ -256,8 +256,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             pendingSoundState = (byte) (CGame.soundEnabled ? 1 : 0);
             CGame.soundEnabled = false;
         }
-        if (CGame.saveData != null) {
-            CGame.saveData.stopAll();
+        if (CGame.soundPlayer != null) {
+            CGame.soundPlayer.stopAll();
         }
     }
 
@@ -294,11 +294,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private int historyIndex = 0;
 
     /**
-     * Nothing is drawn while CGame.musicEnabled is false. A frame is drawn only once paintTicks
+     * Nothing is drawn while CGame.running is false. A frame is drawn only once paintTicks
      * reaches paintInterval and the game is not paused.
      */
     public final void paint(Graphics graphics) {
-        if (!CGame.musicEnabled) {
+        if (!CGame.running) {
             return;
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -319,7 +319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     firstPaint = false;
                 }
 
-                if (CGame.musicEnabled) {
+                if (CGame.running) {
                     if (GameState.inGame) {
                         if (GameState.hasScrollBar && GameState.scrollSheet != null) {
                             x = GameState.scrollBase;
@@ -417,7 +417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (!initDone) {
             setFullScreenMode(true);
             clearKeys(false);
-            CGame.musicEnabled = true;
+            CGame.running = true;
             Clock.now();
             keyMapping[0] = -3;
             keyMapping[1] = -4;
@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // Returning here keeps the loop alive. Falling through ends the game through pauseGame
             // and quit.
-            if (CGame.musicEnabled) {
+            if (CGame.running) {
                 CGame.display.callSerially(this);
                 return;
             }

@@ -156,9 +156,9 @@ final class Sprite extends GameState
             if ((actorIdx = actorOrder[currentIndex]) != -9999
                 && (!GameState.filterEnabled || actorIdx == GameState.filterIndex))
             {
-                // Clearing musicEnabled stops the whole update at once, whether from a script or
+                // Clearing CGame.running stops the whole update at once, whether from a script or
                 // from a failure inside execute.
-                if (!CGame.musicEnabled)
+                if (!CGame.running)
                 {
                     return;
                 }
@@ -218,7 +218,7 @@ final class Sprite extends GameState
                         do
                         {
                             boolean finished = actors[GameState.currentTarget].execute(GameState.currentTarget);
-                            if (!CGame.musicEnabled)
+                            if (!CGame.running)
                             {
                                 return;
                             }
@@ -1665,7 +1665,7 @@ final class Sprite extends GameState
                                 nextPc = pc;
                                 break;
                             case 24:
-                                CGame.musicEnabled = false;
+                                CGame.running = false;
                                 return true;
                             case 27:
                                 markRemoved();
@@ -2217,7 +2217,7 @@ final class Sprite extends GameState
         {
             Exception error = ex;
             ex.printStackTrace();
-            CGame.musicEnabled = false;
+            CGame.running = false;
             return true;
         }
     }
@@ -2715,16 +2715,16 @@ final class Sprite extends GameState
                 {
                     break;
                 }
-                if (CGame.saveData == null)
+                if (CGame.soundPlayer == null)
                 {
-                    CGame.initSaveData();
+                    CGame.initSoundPlayer();
                 }
-                CGame.saveData.playSound(tempA);
+                CGame.soundPlayer.playSound(tempA);
                 break;
             case 3:
                 tempA = readArg8();
                 GameState.soundLevel = tempA;
-                if (CGame.saveData == null)
+                if (CGame.soundPlayer == null)
                 {
                     break;
                 }
@@ -2743,9 +2743,9 @@ final class Sprite extends GameState
                 tempA = readArg8();
                 if (tempA == 0)
                 {
-                    if (CGame.saveData != null)
+                    if (CGame.soundPlayer != null)
                     {
-                        CGame.saveData.stopAll();
+                        CGame.soundPlayer.stopAll();
                     }
                     CGame.soundEnabled = false;
                     break;

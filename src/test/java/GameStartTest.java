@@ -71,7 +71,7 @@ public class GameStartTest
     {
         Emulator.start();
         Emulator.textSlots(1);
-        CGame.musicEnabled = true;
+        CGame.running = true;
         Emulator.load(new Emulator.Code()
             .op(0x3F, 62, 0, 0)                // camera: the map is shown
             .op(0x3F, 122, 0, 255, 0, 0)       // colour red

@@ -81,9 +81,9 @@ public class InputTest
     {
         byte[] file = {3, 0, 0, 0, 0x3F, 24, 0x11, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 0};
         Emulator.putResource("game.dat", file);
-        CGame.musicEnabled = true;
+        CGame.running = true;
         CGame.gameCanvas.run();              // sets up, runs one frame, then quits
-        assertFalse(CGame.musicEnabled);
+        assertFalse(CGame.running);
         assertEquals(1, GameScreen.pressedKeys[31]);
     }
 }

@@ -16,7 +16,7 @@ public class PurchaseTest
     {
         Emulator.start();
         Emulator.textSlots(12, 12, 12);
-        CGame.musicEnabled = true;
+        CGame.running = true;
         GameState.resultCode = -1;
         Emulator.load(new Emulator.Code()
             .op(0x39, 5, 2)                // op 57: level 5, text slot 0

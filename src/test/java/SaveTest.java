@@ -16,7 +16,7 @@ public class SaveTest
     {
         Emulator.start();
         Emulator.textSlots(12, 12, 12, 12, 12);
-        CGame.musicEnabled = true;
+        CGame.running = true;
     }
 
     @Test

@@ -13,7 +13,7 @@ public class ScriptRulesTest
     public void setUp()
     {
         Emulator.textSlots(12, 12, 12, 12, 12, 12);
-        CGame.musicEnabled = true;
+        CGame.running = true;
         // actor 0 starts at 0,0, which must be in view or it is culled
         GameState.cameraX = GameState.cameraY = 0;
         GameState.viewWidth = 160;

@@ -14,7 +14,7 @@ public class SlipsTest
         Emulator.start();
         Emulator.textSlots(12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12);
         GameState.textRenderers = new TextRenderer[] {new TextRenderer(8, 0)};
-        CGame.musicEnabled = true;
+        CGame.running = true;
         GameState.cameraX = GameState.cameraY = 0;
         GameState.viewWidth = 160;             // layout 1: cells of 20 by 12
         GameState.viewHeight = 100;

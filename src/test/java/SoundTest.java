@@ -26,8 +26,8 @@ public class SoundTest
         Emulator.start();
         SoundPlayer.setDefaultFlags(92);
         CGame.soundEnabled = true;
-        CGame.musicEnabled = true;
-        CGame.saveData = null;
+        CGame.running = true;
+        CGame.soundPlayer = null;
         Emulator.putResource("0", MIDI);
         Emulator.putResource("1", MIDI);
     }
@@ -113,7 +113,7 @@ public class SoundTest
         Emulator.frames(1);
         assertFalse(CGame.soundEnabled);
         assertTrue(player.getState() != Player.STARTED);
-        CGame.saveData.release();
+        CGame.soundPlayer.release();
     }
 
     @Test
