@@ -195,17 +195,17 @@ final class Sprite extends GameState
                             // for example 2 with 16-pixel tiles adds 32 pixels on each side.
                             if (actors[actorIdx].animState > 0)
                             {
-                                marginY = anim * GameState.TILE_WIDTH;
-                                marginX = anim * GameState.TILE_HEIGHT;
+                                marginX = anim * GameState.TILE_WIDTH;
+                                marginY = anim * GameState.TILE_HEIGHT;
                             }
                             int camX = GameState.cameraX;
-                            if (actors[actorIdx].boundRight < camX - marginY
+                            if (actors[actorIdx].boundRight < camX - marginX
                                 || actors[actorIdx].boundLeft > camX
-                                + GameState.viewWidth + marginY
+                                + GameState.viewWidth + marginX
                                 || actors[actorIdx].boundTop > GameState.cameraY
-                                + GameState.viewHeight + marginX
+                                + GameState.viewHeight + marginY
                                 || actors[actorIdx].boundBottom < GameState.cameraY
-                                - marginX)
+                                - marginY)
                             {
                                 currentIndex++;
                                 continue;
@@ -302,10 +302,9 @@ final class Sprite extends GameState
 
     private int readShort()
     {
-        byte hi;
         // Little-endian 16-bit read; the high byte keeps its sign, so values range from -32768 to
         // 32767.
-        int val = (hi = GameState.code[pc + 1]) << 8
+        int val = GameState.code[pc + 1] << 8
             | GameState.code[pc] & 0xff;
         pc += 2;
         if ((argMode & 1) != 0)
@@ -318,10 +317,8 @@ final class Sprite extends GameState
 
     private int readInt()
     {
-        byte hi;
-        int b2, b1;
         // Little-endian 32-bit read; bytes run from pc (lowest) to pc+3 (highest).
-        int val = (b1 = (b2 = (hi = GameState.code[pc + 3]) << 8
+        int val = ((GameState.code[pc + 3] << 8
             | GameState.code[pc + 2] & 0xff) << 8
             | GameState.code[pc + 1] & 0xff) << 8
             | GameState.code[pc] & 0xff;
@@ -336,11 +333,9 @@ final class Sprite extends GameState
 
     private int readOffset()
     {
-        byte hi;
-        int mid;
         // Little-endian 24-bit code offset; the top byte is sign-extended, so offsets above
         // 0x7fffff come out negative.
-        int val = (mid = (hi = GameState.code[pc + 2]) << 8
+        int val = (GameState.code[pc + 2] << 8
             | GameState.code[pc + 1] & 0xff) << 8
             | GameState.code[pc] & 0xff;
         pc += 3;
@@ -377,7 +372,6 @@ final class Sprite extends GameState
         }
         catch (Exception ex)
         {
-            Exception error = ex;
             ex.printStackTrace();
             return 0;
         }
@@ -499,11 +493,9 @@ final class Sprite extends GameState
         // fixed screen positions and always count as visible.
         if (layoutMode == 0)
         {
-            short px = posX;
-            short left = boundLeft;
-            screenX = (short) (px - GameState.cameraX);
+            screenX = (short) (posX - GameState.cameraX);
             screenY = (short) (posY - GameState.cameraY);
-            if (left > GameState.cameraX + GameState.viewWidth)
+            if (boundLeft > GameState.cameraX + GameState.viewWidth)
             {
                 return false;
             }
@@ -513,7 +505,7 @@ final class Sprite extends GameState
             }
             // Only fully left of or above the view counts as off-screen; partial overlap still
             // draws.
-            if (left < GameState.cameraX && boundRight < GameState.cameraX)
+            if (boundLeft < GameState.cameraX && boundRight < GameState.cameraX)
             {
                 return false;
             }
@@ -670,8 +662,6 @@ final class Sprite extends GameState
         boolean visible = isOnScreen();
         posX = savedX;
         posY = savedY;
-        screenX = (short) screenX;
-        screenY = (short) screenY;
 
         if (!visible)
         {
@@ -860,9 +850,8 @@ final class Sprite extends GameState
             {
             }
 
-            int numRecords;
-            if ((numRecords = (store = RecordStore.openRecordStore(storeName, true))
-                .getNumRecords()) > 0)
+            store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() > 0)
             {
                 store.setRecord(1, saveData, 0, saveData.length);
             }
@@ -932,11 +921,10 @@ final class Sprite extends GameState
         // significant, then the two-byte actor index; stackPos starts one past the top, hence the
         // first decrement.
         stackPos--;
-        int lo, mid;
-        int pcBytes = (mid = (lo = stack[stackPos--] & 255)
-            | (stack[stackPos--] & 255) << 8)
+        int pcBytes = stack[stackPos--] & 255
+            | (stack[stackPos--] & 255) << 8
             | (stack[stackPos--] & 255) << 16;
-        int hi, target = (hi = stack[stackPos--] & 255)
+        int target = stack[stackPos--] & 255
             | (stack[stackPos] & 255) << 8;
         // The stored pc is a 24-bit value, so the mask drops any sign bits the top byte left in
         // place.
@@ -1027,7 +1015,7 @@ final class Sprite extends GameState
             }
         }
         // The new actor goes last in the draw order until the next sort.
-        actorOrder[activeCount++] = (short) newIndex;
+        actorOrder[activeCount++] = newIndex;
     }
 
     private void setPositionFixed(int px, int py, int layout)
@@ -1063,10 +1051,8 @@ final class Sprite extends GameState
             py += GameState.cameraY;
         }
 
-        int adjX = px - offsetX;
-        int adjY = py - offsetY;
-        posX = (short) adjX;
-        posY = (short) adjY;
+        posX = (short) (px - offsetX);
+        posY = (short) (py - offsetY);
         fixedX = posX << 7;
         fixedY = posY << 7;
 
@@ -1082,12 +1068,12 @@ final class Sprite extends GameState
 
     private void runAnimation()
     {
-        short lenA = 0;
-        short lenB = 0;
-        short spanA = 0;
-        short spanB = 0;
-        short countA = (short) readArg8();
-        short countB = (short) readArg8();
+        short unionLeft = 0;
+        short unionRight = 0;
+        short unionTop = 0;
+        short unionBottom = 0;
+        short firstFrame = (short) readArg8();
+        short groupCount = (short) readArg8();
         short frames = (short) readArg8();
         int started = 0;
         boolean reverseFlag = false;
@@ -1100,24 +1086,24 @@ final class Sprite extends GameState
 
         // A new sequence or a changed direction restarts the counter and the start frame;
         // otherwise the counter is only reloaded once it has run down.
-        if (countA != lastSeq || reverse != reverseFlag || frameCounter <= 0)
+        if (firstFrame != lastSeq || reverse != reverseFlag || frameCounter <= 0)
         {
             frameCounter = (byte) delay;
-            if (countA != lastSeq || reverse != reverseFlag)
+            if (firstFrame != lastSeq || reverse != reverseFlag)
             {
-                // Reverse playback starts at the last group, at (countB-1)*frames; for example 4
-                // groups of 3 frames start at 9.
-                sequenceFrame = reverseFlag ? (short) ((countB - 1) * frames)
+                // Reverse playback starts at the last group, at (groupCount-1)*frames; for
+                // example 4 groups of 3 frames start at 9.
+                sequenceFrame = reverseFlag ? (short) ((groupCount - 1) * frames)
                     : (short) 0;
             }
         }
 
         reverse = reverseFlag;
         int frameBits = readArg8();
-        lastSeq = countA;
+        lastSeq = firstFrame;
         // seq is taken before the step, so this call draws the current group and the next call
         // draws the following one.
-        short seq = (short) (sequenceFrame + countA);
+        short seq = (short) (sequenceFrame + firstFrame);
         frameCounter--;
 
         if (frameCounter == 0)
@@ -1131,15 +1117,15 @@ final class Sprite extends GameState
                 sequenceFrame += frames;
             }
         }
-        // The frame wraps at either end; for example countB 4 and frames 3 goes from 12 back to 0,
-        // and from -3 to 9.
-        if (sequenceFrame >= countB * frames)
+        // The frame wraps at either end; for example groupCount 4 and frames 3 goes from 12 back to
+        // 0, and from -3 to 9.
+        if (sequenceFrame >= groupCount * frames)
         {
             sequenceFrame = 0;
         }
         if (sequenceFrame < 0)
         {
-            sequenceFrame = (short) ((countB - 1) * frames);
+            sequenceFrame = (short) ((groupCount - 1) * frames);
         }
 
         // Bit i of frameBits picks whether frame seq+i is drawn. The bounds become the union of
@@ -1152,29 +1138,29 @@ final class Sprite extends GameState
                 drawIfVisible();
                 if (started == 0)
                 {
-                    lenA = boundLeft;
-                    lenB = boundRight;
-                    spanA = boundTop;
-                    spanB = boundBottom;
+                    unionLeft = boundLeft;
+                    unionRight = boundRight;
+                    unionTop = boundTop;
+                    unionBottom = boundBottom;
                     started = 1;
                 }
                 else
                 {
-                    if (lenA > boundLeft)
+                    if (unionLeft > boundLeft)
                     {
-                        lenA = boundLeft;
+                        unionLeft = boundLeft;
                     }
-                    if (lenB < boundRight)
+                    if (unionRight < boundRight)
                     {
-                        lenB = boundRight;
+                        unionRight = boundRight;
                     }
-                    if (spanA > boundTop)
+                    if (unionTop > boundTop)
                     {
-                        spanA = boundTop;
+                        unionTop = boundTop;
                     }
-                    if (spanB < boundBottom)
+                    if (unionBottom < boundBottom)
                     {
-                        spanB = boundBottom;
+                        unionBottom = boundBottom;
                     }
                 }
             }
@@ -1182,10 +1168,10 @@ final class Sprite extends GameState
             frameBits >>>= 1;
         }
 
-        boundLeft = lenA;
-        boundRight = lenB;
-        boundTop = spanA;
-        boundBottom = spanB;
+        boundLeft = unionLeft;
+        boundRight = unionRight;
+        boundTop = unionTop;
+        boundBottom = unionBottom;
     }
 
     // Runs this actor's script until it yields; returns true when the actor is to be removed
@@ -1394,11 +1380,8 @@ final class Sprite extends GameState
                         // Reads a signed 16-bit little-endian word from the table at baseAddr; the
                         // index counts words.
                         int wordIdx = readArg8() << 1;
-                        byte lowByte;
-                        int low;
                         storeValue(reg,
-                            (low = (lowByte = GameState.code[baseAddr + wordIdx])
-                            & 255)
+                            (GameState.code[baseAddr + wordIdx] & 255)
                             + (GameState.code[baseAddr + wordIdx + 1] << 8));
                         break;
                     case 29:
@@ -1474,11 +1457,9 @@ final class Sprite extends GameState
                             (readArg8() << 6) / unitWidth);
                         break;
                     case 42:
-                        int b1, b2, b3, packed;
-                        storeValue(GameState.code[pc++], (packed = (b3 = (b2 = (b1 = GameState.code[pc++]
-                            & 255)
-                            | (GameState.code[pc++] & 255) << 8)
-                            | (GameState.code[pc++] & 255) << 16)
+                        storeValue(GameState.code[pc++], (GameState.code[pc++] & 255
+                            | (GameState.code[pc++] & 255) << 8
+                            | (GameState.code[pc++] & 255) << 16
                             | (GameState.code[pc++] & 255) << 24)
                             + (pc - 1));
                         break;
@@ -1534,8 +1515,8 @@ final class Sprite extends GameState
                         break;
                     case 57:
                         arg = readArg8();
-                        int len = readArg8() - 2;
-                        String text = new String(GameState.readText(len));
+                        int textIndex = readArg8() - 2;
+                        String text = new String(GameState.readText(textIndex));
                         // Asking is set first: the answer may land before the launch returns.
                         GameState.resultCode = 2;
                         ConfigLauncher.launchConfigLoad(new AuHolder(this), arg,
@@ -1598,8 +1579,7 @@ final class Sprite extends GameState
                                     & 0x7fffffff) % readArg8());
                                 break;
                             case 11:
-                                int arg2;
-                                GameState.startCutscene(arg2 = readArg8());
+                                GameState.startCutscene(readArg8());
                                 return false;
                             case 12:
                                 findCollision();
@@ -1656,10 +1636,9 @@ final class Sprite extends GameState
                                 storeValue(GameState.code[pc++], readInt());
                                 break;
                             case 22:
-                                int idx4;
                                 // The 16-bit skip is signed and counts from the skip's second
                                 // byte.
-                                int skip = (idx4 = GameState.code[pc++] & 255)
+                                int skip = GameState.code[pc++] & 255
                                     | GameState.code[pc] << 8;
                                 pc += skip;
                                 nextPc = pc;
@@ -1686,8 +1665,7 @@ final class Sprite extends GameState
                                 storeValue(GameState.code[pc++], condFlag = cellY);
                                 break;
                             case 35:
-                                int keyMapId;
-                                GameScreen.loadKeyMap((byte) (keyMapId = readArg8()));
+                                GameScreen.loadKeyMap((byte) readArg8());
                                 break;
                             case 36:
                                 storeValue(GameState.code[pc++], targetIndex);
@@ -1697,8 +1675,7 @@ final class Sprite extends GameState
                                 break;
                             case 43:
                                 readArg8();
-                                int flagVal = 0;
-                                if (GameState.hasFlag(flagVal = readShort()))
+                                if (GameState.hasFlag(readShort()))
                                 {
                                     condFlag = 1;
                                     break;
@@ -1715,19 +1692,20 @@ final class Sprite extends GameState
                             case 51:
                                 // Integer square root by a fixed number of Newton steps
                                 int square = readArg8();
-                                int count2 = readArg8();
+                                int steps = readArg8();
                                 // Starting value square/2; inputs 0 to 3 give 1 at once. For 100
                                 // with 4 steps it gives 50, 26, 14, 10.
-                                if ((idx2 = square >> 1) == 0)
+                                int root = square >> 1;
+                                if (root == 0)
                                 {
                                     condFlag = 1;
                                     break;
                                 }
-                                for (int i = 0; i < count2; i++)
+                                for (int i = 0; i < steps; i++)
                                 {
-                                    idx2 = idx2 + square / idx2 >> 1;
+                                    root = root + square / root >> 1;
                                 }
-                                condFlag = idx2;
+                                condFlag = root;
                                 break;
                             case 52:
                                 reg = GameState.code[pc++];
@@ -1925,10 +1903,8 @@ final class Sprite extends GameState
                                         int arg3 = readArg8();
                                         byte regW = GameState.code[pc++];
                                         byte regH = GameState.code[pc++];
-                                        int sheetX = GameState.sheet.getWidth(arg3);
-                                        int sheetY = GameState.sheet.getHeight(arg3);
-                                        storeValue(regW, sheetX);
-                                        storeValue(regH, sheetY);
+                                        storeValue(regW, GameState.sheet.getWidth(arg3));
+                                        storeValue(regH, GameState.sheet.getHeight(arg3));
                                         break;
                                 }
                                 break;
@@ -1949,8 +1925,7 @@ final class Sprite extends GameState
                                 GameState.loadSound(GameState.soundName = readString());
                                 break;
                             case 134:
-                                int count3 = readArg8();
-                                GameState.images = new Image[count3];
+                                GameState.images = new Image[readArg8()];
                                 break;
                             case 135:
                                 GameState.images = null;
@@ -1963,14 +1938,14 @@ final class Sprite extends GameState
                                 break;
                             case 138:
                                 int image = currentImageIndex;
-                                int arg1 = readArg8();
-                                int arg2b = readArg8();
+                                int xMode = readArg8();
+                                int yMode = readArg8();
                                 if (GameState.images[image] != null)
                                 {
                                     setBoundsFromSize(image, 0, 0,
                                         GameState.images[image].getWidth(),
                                         GameState.images[image].getHeight(),
-                                        arg1, arg2b);
+                                        xMode, yMode);
                                 }
                                 break;
                             case 139:
@@ -1999,16 +1974,12 @@ final class Sprite extends GameState
                                 checkLine();
                                 break;
                             case 156:
-                                x1 = toFixedX(readArg8()) >> 7;
-                                // The four values act as left, right, top and bottom offsets, each
-                                // in the scale of its own axis.
-                                y1 = toFixedX(readArg8()) >> 7;
-                                x2 = toFixedY(readArg8()) >> 7;
-                                y2 = toFixedY(readArg8()) >> 7;
-                                int left = x1 + posX;
-                                int right = y1 + posX;
-                                int top = x2 + posY;
-                                int bottom = y2 + posY;
+                                // The four values are left, right, top and bottom offsets, each in
+                                // the scale of its own axis.
+                                int left = (toFixedX(readArg8()) >> 7) + posX;
+                                int right = (toFixedX(readArg8()) >> 7) + posX;
+                                int top = (toFixedY(readArg8()) >> 7) + posY;
+                                int bottom = (toFixedY(readArg8()) >> 7) + posY;
                                 condFlag = 0;
                                 targetIndex = -1;
                                 for (int step = 0; step < actorCount; step++)
@@ -2147,13 +2118,12 @@ final class Sprite extends GameState
                                 mx = readArg8();
                                 my = readArg8();
                                 byte destReg = GameState.code[pc++];
-                                int cellX2;
                                 if (layoutMode != 0)
                                 {
                                     // Camera-relative modes add the camera's cell, rounded to the
                                     // nearest: the halved value plus one when the doubled result
                                     // is odd.
-                                    cellX2 = (GameState.cameraX + offsetX
+                                    int cellX2 = (GameState.cameraX + offsetX
                                         << 1) / cellWidth;
                                     mx += cellX2 >> 1;
                                     if ((cellX2 & 1) != 0)
@@ -2168,12 +2138,12 @@ final class Sprite extends GameState
                                         my++;
                                     }
                                 }
-                                if ((cellX2 = mx + my * GameState.mapWidth)
-                                    >= GameState.tileCount || cellX2 < 0)
+                                if ((mapIdx = mx + my * GameState.mapWidth)
+                                    >= GameState.tileCount || mapIdx < 0)
                                 {
                                     break;
                                 }
-                                condFlag = GameState.tileMap[cellX2];
+                                condFlag = GameState.tileMap[mapIdx];
                                 storeValue(destReg, condFlag);
                                 break;
                             case 214:
@@ -2193,13 +2163,10 @@ final class Sprite extends GameState
                                 loadSettings();
                                 break;
                             case 240:
-                                int extOp;
-                                switch (extOp = GameState.code[pc++] & 255)
+                                switch (GameState.code[pc++] & 255)
                                 {
                                     case 126:
-                                        int textIdx;
-                                        GameState.setSoundText(GameState.readText(textIdx = readArg8()
-                                            - 2));
+                                        GameState.setSoundText(GameState.readText(readArg8() - 2));
                                         return false;
                                 }
                                 break;
@@ -2207,7 +2174,7 @@ final class Sprite extends GameState
                                 handleExtendedCommand();
                                 break;
                             default:
-                                System.err.println(new StringBuffer().append("Debug-Info: Unknown command: 0x3f").append(Integer.toHexString(opcode)).toString());
+                                System.err.println("Debug-Info: Unknown command: 0x3f" + Integer.toHexString(opcode));
                                 break;
                         }
                 }
@@ -2215,7 +2182,6 @@ final class Sprite extends GameState
         }
         catch (Exception ex)
         {
-            Exception error = ex;
             ex.printStackTrace();
             CGame.running = false;
             return true;
@@ -2537,10 +2503,8 @@ final class Sprite extends GameState
             ofsX += GameState.cameraX;
             ofsY += GameState.cameraY;
         }
-        int adjX = ofsX - offsetX;
-        int adjY = ofsY - offsetY;
-        storeValue(tempA, cellXFromPixels(adjX << 7));
-        storeValue(tempB, cellYFromPixels(adjY << 7));
+        storeValue(tempA, cellXFromPixels(ofsX - offsetX << 7));
+        storeValue(tempB, cellYFromPixels(ofsY - offsetY << 7));
     }
 
     private void setCamera()
@@ -2774,12 +2738,11 @@ final class Sprite extends GameState
     {
         tempA = currentImageIndex;
         String path = "";
-        tempE = (short) (GameState.code[pc++] & 255);
+        tempE = GameState.code[pc++] & 255;
         switch (tempE)
         {
             case 0:
-                path = new StringBuffer().append("/")
-                    .append(readString()).toString();
+                path = "/" + readString();
                 // falls through
             case 1:
                 // Case 0 falls through with its path already built; case 1 builds its path from a
@@ -2787,12 +2750,10 @@ final class Sprite extends GameState
                 if (tempE == 1)
                 {
                     tempB = readArg8() - 2;
-                    path = new StringBuffer().append("/")
-                        .append(GameState.readText(tempB)).toString();
+                    path = "/" + GameState.readText(tempB);
                 }
                 GameState.images[tempA] = null;
                 GameState.images[tempA] = GameState.loadImage(path, null);
-                condFlag = GameState.images[tempA] == null ? 0 : 1;
                 condFlag = GameState.images[tempA] != null ? 1 : 0;
                 break;
         }
@@ -2824,8 +2785,7 @@ final class Sprite extends GameState
                 int parsed = 0;
                 try
                 {
-                    String text;
-                    parsed = Integer.parseInt(text = GameState.readText(tempA));
+                    parsed = Integer.parseInt(GameState.readText(tempA));
                     condFlag = 1;
                 }
                 catch (Exception ex)
@@ -2879,8 +2839,6 @@ final class Sprite extends GameState
         // Distance to the other actor in pixels, measured from this actor's offset point.
         int dx = actors[tempA].fixedX - fixedX - tempB >> 7;
         int dy = actors[tempA].fixedY - fixedY - tempC >> 7;
-        int half1 = 0;
-        int half2 = 0;
         pivotX = (short) ((tempB >> 7) + posX);
         pivotY = (short) ((tempC >> 7) + posY);
         if (layoutMode != 0)
@@ -2929,8 +2887,7 @@ final class Sprite extends GameState
                     acc += 128;
                 }
                 int tileIdx = cellColumn + cellRow * GameState.mapWidth;
-                byte tile;
-                if ((tile = GameState.tileMap[tileIdx]) >= GameState.emptyTile)
+                if (GameState.tileMap[tileIdx] >= GameState.emptyTile)
                 {
                     condFlag = 0;
                     targetIndex = -1;
@@ -2970,8 +2927,7 @@ final class Sprite extends GameState
                     acc += 128;
                 }
                 int tileIdx = cellColumn + cellRow * GameState.mapWidth;
-                byte tile;
-                if ((tile = GameState.tileMap[tileIdx]) >= GameState.emptyTile)
+                if (GameState.tileMap[tileIdx] >= GameState.emptyTile)
                 {
                     condFlag = 0;
                     targetIndex = -1;
@@ -3036,8 +2992,7 @@ final class Sprite extends GameState
 
     private void setupDialog()
     {
-        int sub;
-        switch (sub = GameState.code[pc++] & 255)
+        switch (GameState.code[pc++] & 255)
         {
             case 0:
                 GameState.quitRequested = true;
