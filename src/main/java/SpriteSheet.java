@@ -16,7 +16,7 @@ public final class SpriteSheet {
       int[] offsets = null;
       int i;
       int j;
-      byte[] animOffsets = null;
+      byte[] column = null;
       try {
          basePath = path;
          is = CGame.openResource(path + ".bin");
@@ -31,13 +31,11 @@ public final class SpriteSheet {
             this.frameCount = GameState.readValue(is);
             this.cellCount = GameState.readValue(is);
             this.imageCount = is.read() & 255;
-            this.frameIndices = new int[this.imageCount];
+            this.imageGroups = new int[this.imageCount];
             is.read();
 
-            int frameStride;
             for(i = 0; i < this.imageCount; ++i) {
-               frameStride = GameState.readValue(is);
-               this.frameIndices[i] = frameStride;
+               this.imageGroups[i] = GameState.readValue(is);
             }
 
             // Only the low 7 bits give the count, so there are at most 127 entries.
@@ -50,7 +48,7 @@ public final class SpriteSheet {
                }
             }
 
-            frameStride = 5;
+            int frameStride = 5;
             byte cellStride = 4;
             if (this.compact) {
                frameStride = 7;
@@ -58,30 +56,30 @@ public final class SpriteSheet {
             }
 
             this.frameData = new byte[this.frameCount * frameStride];
-            this.frameInfo = new byte[this.cellCount * cellStride];
+            this.cellData = new byte[this.cellCount * cellStride];
             // One scratch buffer serves both tables, so it is sized for the larger count.
             int maxCount = this.cellCount;
             if (this.frameCount > maxCount) {
                maxCount = this.frameCount;
             }
 
-            animOffsets = new byte[maxCount];
+            column = new byte[maxCount];
 
             // The file stores each field as a column across all records. This loop interleaves
             // them into records, so with stride 5, field 3 of frame 2 lands at index 13.
             for(j = 0; j < frameStride; ++j) {
-               GameState.readBytes(is, animOffsets, 0, this.frameCount);
+               GameState.readBytes(is, column, 0, this.frameCount);
 
                for(i = 0; i < this.frameCount; ++i) {
-                  this.frameData[i * frameStride + j] = animOffsets[i];
+                  this.frameData[i * frameStride + j] = column[i];
                }
             }
 
             for(j = 0; j < cellStride; ++j) {
-               GameState.readBytes(is, animOffsets, 0, this.cellCount);
+               GameState.readBytes(is, column, 0, this.cellCount);
 
                for(i = 0; i < this.cellCount; ++i) {
-                  this.frameInfo[i * cellStride + j] = animOffsets[i];
+                  this.cellData[i * cellStride + j] = column[i];
                }
             }
 
@@ -90,7 +88,6 @@ public final class SpriteSheet {
             // renderer.
             if (!enableCache) {
                GameState.resetCache();
-               GameState.textRenderers = null;
                GameState.textRenderers = new TextRenderer[1];
                GameState.textRenderers[0] = new TextRenderer(8, 0);
             }
@@ -116,10 +113,10 @@ public final class SpriteSheet {
       boolean loadRequired = false;
 
       int i;
-      int path;
+      int group;
       for(i = 0; i < this.imageCount; ++i) {
-         path = this.frameIndices[i];
-         if ((GameState.cacheMask & 1 << path) != 0 || path == '\uffff') {
+         group = this.imageGroups[i];
+         if ((GameState.cacheMask & 1 << group) != 0 || group == 0xFFFF) {
             if (this.images[i] == null) {
                loadRequired = true;
             }
@@ -137,8 +134,8 @@ public final class SpriteSheet {
       }
 
       for(i = 0; i < this.imageCount; ++i) {
-         path = this.frameIndices[i];
-         if ((GameState.cacheMask & 1 << path) != 0 || path == '\uffff') {
+         group = this.imageGroups[i];
+         if ((GameState.cacheMask & 1 << group) != 0 || group == 0xFFFF) {
             String imgPath = this.basePath + i + ".png";
             int loadingValue;
             if (isFirstLoading) {
@@ -176,7 +173,7 @@ public final class SpriteSheet {
 
    }
 
-   /** Where cell index's record starts in frameInfo. */
+   /** Where cell index's record starts in cellData. */
    private int cellRecord(int index) {
       return index * (this.compact ? 6 : 4);
    }
@@ -188,7 +185,7 @@ public final class SpriteSheet {
     */
    private int frameOffset(int index) {
       int i = this.cellRecord(index);
-      return ((this.frameInfo[i + 2] & 255 | this.frameInfo[i + 3] << 8) & 4095) * (this.compact ? 7 : 5);
+      return ((this.cellData[i + 2] & 255 | this.cellData[i + 3] << 8) & 4095) * (this.compact ? 7 : 5);
    }
 
    /**
@@ -197,8 +194,8 @@ public final class SpriteSheet {
     */
    public final int getOffsetX(int index) {
       int i = this.cellRecord(index);
-      int xOfs = this.frameInfo[i] & 255;
-      if ((this.frameInfo[i + 3] & 64) != 0) {
+      int xOfs = this.cellData[i] & 255;
+      if ((this.cellData[i + 3] & 64) != 0) {
          xOfs |= -256;
       }
 
@@ -207,8 +204,8 @@ public final class SpriteSheet {
 
    public final int getOffsetY(int index) {
       int i = this.cellRecord(index);
-      int off = this.frameInfo[i + 1] & 255;
-      if ((this.frameInfo[i + 3] & 128) != 0) {
+      int off = this.cellData[i + 1] & 255;
+      if ((this.cellData[i + 3] & 128) != 0) {
          off |= -256;
       }
 
@@ -264,26 +261,24 @@ public final class SpriteSheet {
     */
    public final void draw(Graphics g, int index, int x, int y) {
       if (index >= 0 && index < this.cellCount) {
-         int nw = GameState.viewWidth;
+         int viewW = GameState.viewWidth;
          int viewH = GameState.viewHeight;
-         int frm_ofs = this.frameOffset(index);
-         int w = this.frameData[frm_ofs + 2] & 255;
-         int h = this.frameData[frm_ofs + 3] & 255;
+         int frame = this.frameOffset(index);
+         int w = this.frameData[frame + 2] & 255;
+         int h = this.frameData[frame + 3] & 255;
          // Bits 4 and 5 of byte 3 hold the flip mode.
-         int trans = this.frameInfo[this.cellRecord(index) + 3] >> 4 & 3;
+         int trans = this.cellData[this.cellRecord(index) + 3] >> 4 & 3;
          if (w <= 0) {
             return;
          }
 
          // Keeps the unclipped size, because drawRegion needs the full source region.
-         int mirrorFlag = w;
-         int mirrorH = h;
-         int offset_x = this.getOffsetX(index);
-         int offset_y = this.getOffsetY(index);
-         int img = this.frameData[frm_ofs + 4] & 255;
+         int fullW = w;
+         int fullH = h;
+         int img = this.frameData[frame + 4] & 255;
          Image imageRef = this.images[img];
-         int fx = x + offset_x;
-         int fy = y + offset_y;
+         int fx = x + this.getOffsetX(index);
+         int fy = y + this.getOffsetY(index);
          int fxc = fx;
          int fyc = fy;
          // Clips to the 0..viewWidth by 0..viewHeight screen, so cells fully off screen are
@@ -302,8 +297,8 @@ public final class SpriteSheet {
             h = viewH - fyc;
          }
 
-         if (fxc + w > nw) {
-            w = nw - fxc;
+         if (fxc + w > viewW) {
+            w = viewW - fxc;
          }
 
          if (w > 0 && h > 0) {
@@ -315,37 +310,37 @@ public final class SpriteSheet {
                return;
             }
 
-            int x0 = this.frameData[frm_ofs] & 255;
-            int y0 = this.frameData[frm_ofs + 1] & 255;
-            int _img_flip;
+            int x0 = this.frameData[frame] & 255;
+            int y0 = this.frameData[frame + 1] & 255;
+            int transform;
             if (trans == 0) {
                // Draws the whole image shifted by the cell's source origin. The clip set above
                // exposes only this cell.
                g.drawImage(imageRef, fx - x0, fy - y0, 0);
             } else {
-               _img_flip = trans;
+               transform = trans;
                // Maps the stored mode to Sprite transforms: 1 is TRANS_MIRROR, 2 is
                // TRANS_MIRROR_ROT180 (a vertical flip), and 3 is TRANS_ROT180.
                switch(trans) {
                case 1:
-                  _img_flip = 2;
+                  transform = 2;
                   break;
                case 2:
-                  _img_flip = 1;
+                  transform = 1;
                   break;
                case 3:
-                  _img_flip = 3;
+                  transform = 3;
                }
 
-               g.drawRegion(imageRef, x0, y0, mirrorFlag, mirrorH, _img_flip, fx, fy, 0);
+               g.drawRegion(imageRef, x0, y0, fullW, fullH, transform, fx, fy, 0);
             }
          }
       }
    }
 
-   private int[] frameIndices;
+   private int[] imageGroups;
    private byte[] frameData;
-   private byte[] frameInfo;
+   private byte[] cellData;
    private boolean compact = false;
    private int frameCount;
    private int cellCount;
