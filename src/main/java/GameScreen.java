@@ -1,7 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
@@ -181,7 +179,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (keyLockUntil > Clock.now()) {
             clearKeys(false);
         } else {
-            Clock.now();
             updateKeyState(keyCode, (byte) 1);
         }
     }
@@ -190,7 +187,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (keyLockUntil > Clock.now()) {
             clearKeys(false);
         } else {
-            Clock.now();
             updateKeyState(keyCode, (byte) 0);
         }
     }
@@ -234,11 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             CGame.soundEnabled = pendingSoundState != 0;
         }
         pendingSoundState = -1;
-        if (CGame.soundPlayer != null) {
-            CGame.soundPlayer.stopAll();
-        }
         painting = false;
-        pausedForFocus = false;
     }
 
     /**
@@ -302,19 +294,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
-        int x;
-        int y;
         try {
             int barProgress;
             if (!CGame.paused && ++paintTicks >= paintInterval) {
                 // Clears the whole screen to white on the very first drawn frame only.
                 if (firstPaint) {
-                    graphics.setClip(0, 0, getWidth(), getHeight());
-                    if (firstPaint) {
-                        graphics.setColor(0xFFFFFF);
-                    } else {
-                        graphics.setColor(0);
-                    }
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, getWidth(), getHeight());
                     firstPaint = false;
                 }
@@ -322,21 +307,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (CGame.running) {
                     if (GameState.inGame) {
                         if (GameState.hasScrollBar && GameState.scrollSheet != null) {
-                            x = GameState.scrollBase;
-                            y = GameState.scrollCount;
+                            int base = GameState.scrollBase;
+                            int count = GameState.scrollCount;
                             int cellSize = GameState.scrollCellSize;
                             if (GameState.smoothScroll) {
-                                if (x != lastScrollPos && x != lastScrollPos) {
+                                if (base != lastScrollPos) {
                                     scrollStep = 0;
                                 }
-                                lastScrollPos = x;
-                                scrollOffset = x + scrollStep;
+                                lastScrollPos = base;
+                                scrollOffset = base + scrollStep;
                                 scrollStep += cellSize;
-                                if (scrollStep >= y * cellSize) {
-                                    scrollStep = x;
+                                if (scrollStep >= count * cellSize) {
+                                    scrollStep = base;
                                 }
-                                if (scrollStep < x) {
-                                    scrollStep = (y - 1) * cellSize;
+                                if (scrollStep < base) {
+                                    scrollStep = (count - 1) * cellSize;
                                 }
                                 if (scrollStep == 0) {
                                     scrollStep = cellSize;
@@ -351,37 +336,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 if (offset > 100) {
                                     offset = 100;
                                 }
-                                scrollOffset = (x + cellSize * (y * offset / 100));
+                                scrollOffset = base + cellSize * (count * offset / 100);
                             }
                             graphics.setClip(0, 0, getWidth(), getHeight());
-                            y = GameState.scrollX;
-                            x = GameState.scrollY;
                             for (int index = 0; index < GameState.scrollCellSize; ++index) {
-                                GameState.scrollSheet.draw(graphics, scrollOffset, y, x);
+                                GameState.scrollSheet.draw(graphics, scrollOffset, GameState.scrollX,
+                                        GameState.scrollY);
                                 ++scrollOffset;
                             }
                         }
 
                         if (GameState.showBar && GameState.scrollPercent >= 0) {
-                            int areaWidth = GameState.viewWidth;
-                            int areaHeight = GameState.viewHeight;
-                            x = (areaWidth - GameState.barLeft - GameState.barPadRight);
-                            y = (areaHeight - 2 * GameState.barInset);
+                            int barWidth = GameState.viewWidth - GameState.barLeft - GameState.barPadRight;
+                            int barTop = GameState.viewHeight - 2 * GameState.barInset;
                             // Fill width is proportional to the percent. For example, a width of
                             // 120 at 25 percent gives 30 pixels.
-                            barProgress = x * GameState.scrollPercent / 100;
-                            graphics.setClip(GameState.barLeft - 1, y - 1, x + 1, GameState.barHeight + 1);
+                            barProgress = barWidth * GameState.scrollPercent / 100;
+                            graphics.setClip(GameState.barLeft - 1, barTop - 1, barWidth + 1, GameState.barHeight + 1);
                             if (GameState.barBackground) {
                                 graphics.setColor(0, 0, 0);
-                                graphics.fillRect(GameState.barLeft, y, (x), (GameState.barHeight));
+                                graphics.fillRect(GameState.barLeft, barTop, barWidth, GameState.barHeight);
                             }
                             graphics.setColor(GameState.barFrameR, GameState.barFrameG, GameState.barFrameB);
-                            graphics.drawRect((GameState.barLeft - 1), (y - 1), (x + 1), (GameState.barHeight + 1));
-                            int fillHeight = GameState.barHeight - 1 + 1;
+                            graphics.drawRect(GameState.barLeft - 1, barTop - 1, barWidth + 1, GameState.barHeight + 1);
                             graphics.setColor(GameState.barBgR, GameState.barBgG, GameState.barBgB);
-                            graphics.fillRect(GameState.barLeft, y, x - 1, fillHeight);
+                            graphics.fillRect(GameState.barLeft, barTop, barWidth - 1, GameState.barHeight);
                             graphics.setColor(GameState.barFgR, GameState.barFgG, GameState.barFgB);
-                            graphics.fillRect(GameState.barLeft, y, barProgress - 1, fillHeight);
+                            graphics.fillRect(GameState.barLeft, barTop, barProgress - 1, GameState.barHeight);
                         }
                     } else if (initDone && !painting) {
                         painting = true;
@@ -418,7 +399,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             setFullScreenMode(true);
             clearKeys(false);
             CGame.running = true;
-            Clock.now();
             keyMapping[0] = -3;
             keyMapping[1] = -4;
             keyMapping[2] = -1;
@@ -447,18 +427,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             clearKeys(false);
 
             GameState.init();
-            Clock.now();
             initDone = true;
         }
         try {
 
-            long loopStart;
-            boolean notInit = false;
-            if (!startupDone) {
-                Clock.now();
-                startupDone = true;
-            }
-            loopStart = Clock.now();
+            long loopStart = Clock.now();
             if (!CGame.paused) {
                 // After a pause caused by losing focus, the loop waits a second once the canvas is
                 // shown again, then resumes as showNotify would.
@@ -493,7 +466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // The frame budget left over is spent waiting. It is at least 5 ms, so a slow frame
             // still yields to other threads.
-            long delay = (long) (framePeriod) - (frameStartTime - loopStart);
+            long delay = framePeriod - (frameStartTime - loopStart);
             if (delay <= 5) {
                 delay = 5;
             }
@@ -514,8 +487,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (crashReport.length() == 0) {
                 crashReport = "crashed: \n" + throwable.toString() + " \n"
                         + throwable.getMessage();
-                crashReport += "\nlastCommand=" + GameScreen.lastCommand;
-                crashReport += "\n" + GameScreen.statusText;
+                crashReport += "\nlastCommand=" + lastCommand;
+                crashReport += "\n" + statusText;
             }
         }
         pauseGame();
@@ -543,7 +516,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int paintInterval = 0;
     public static int paintTicks = 0;
 
-    private static boolean startupDone = false;
     private static long frameStartTime = 0;
     private static String crashReport = "";
 }
