@@ -9,7 +9,6 @@ final class Base64Codec {
     private static byte[] encodeTable;
 
     static {
-        "\r\n".getBytes();
         decodeTable = new byte[255];
         encodeTable = new byte[64];
         int index;
@@ -17,20 +16,20 @@ final class Base64Codec {
             decodeTable[index] = -1;
         }
 
-        for (index = 90; index >= 65; --index) {
-            decodeTable[index] = (byte) (index - 65);
+        for (index = 'Z'; index >= 'A'; --index) {
+            decodeTable[index] = (byte) (index - 'A');
         }
 
-        for (index = 122; index >= 97; --index) {
-            decodeTable[index] = (byte) (index - 97 + 26);
+        for (index = 'z'; index >= 'a'; --index) {
+            decodeTable[index] = (byte) (index - 'a' + 26);
         }
 
-        for (index = 57; index >= 48; --index) {
-            decodeTable[index] = (byte) (index - 48 + 52);
+        for (index = '9'; index >= '0'; --index) {
+            decodeTable[index] = (byte) (index - '0' + 52);
         }
 
-        decodeTable[43] = 62;
-        decodeTable[47] = 63;
+        decodeTable['+'] = 62;
+        decodeTable['/'] = 63;
 
         for (index = 0; index <= 25; ++index) {
             encodeTable[index] = (byte) ('A' + index);
@@ -39,7 +38,7 @@ final class Base64Codec {
         index = 26;
         int offset = 0;
         while (index <= 51) {
-            encodeTable[index] = (byte) (offset + 97);
+            encodeTable[index] = (byte) ('a' + offset);
             ++index;
             ++offset;
         }
@@ -47,13 +46,13 @@ final class Base64Codec {
         index = 52;
         offset = 0;
         while (index <= 61) {
-            encodeTable[index] = (byte) (offset + 48);
+            encodeTable[index] = (byte) ('0' + offset);
             ++index;
             ++offset;
         }
 
-        encodeTable[62] = 43;
-        encodeTable[63] = 47;
+        encodeTable[62] = '+';
+        encodeTable[63] = '/';
     }
 
     public static String decodeBase64String(String encoded) {
@@ -71,28 +70,23 @@ final class Base64Codec {
      * or input made only of padding, gives an empty array.
      */
     public static byte[] decodeBase64(byte[] input) {
-        byte[] src = input;
         byte[] buf = new byte[input.length];
         int count = 0;
-        for (int idx = 0; idx < src.length; ++idx) {
-            byte current;
+        for (int idx = 0; idx < input.length; ++idx) {
+            byte current = input[idx];
             // padding is kept, characters outside the alphabet are skipped
-            boolean valid = (current = src[idx]) == '='
-                    || current >= 0 && decodeTable[current] != -1;
-            if (valid) {
-                buf[count++] = src[idx];
+            if (current == '=' || current >= 0 && decodeTable[current] != -1) {
+                buf[count++] = current;
             }
         }
-        byte[] trimmed = new byte[count];
-        System.arraycopy(buf, 0, trimmed, 0, count);
-        byte[] data = trimmed;
-        if (trimmed.length < 4) {
+        byte[] data = new byte[count];
+        System.arraycopy(buf, 0, data, 0, count);
+        if (data.length < 4) {
             return new byte[0];
         }
         // Only whole groups of four are decoded. Leftover characters after the last full group are
         // ignored, and get no room in the output.
         int blockCount = data.length / 4;
-        byte[] out = null;
         int outIdx = 0;
         int length = blockCount << 2;
         while (data[length - 1] == '=') {
@@ -102,7 +96,7 @@ final class Base64Codec {
         }
         // The output size is the characters left after padding minus one per group. For example,
         // "TWE=" leaves 3 characters in 1 group, giving 2 bytes, and "TWFu" gives 4 - 1 = 3 bytes.
-        out = new byte[length - blockCount];
+        byte[] out = new byte[length - blockCount];
         for (int block = 0; block < blockCount; ++block) {
             int pos = block << 2;
             byte fourthChar = data[pos + 3];
@@ -110,15 +104,12 @@ final class Base64Codec {
             byte second = decodeTable[data[pos + 1]];
             // A padded group writes only the bytes its characters cover. Padding at the third
             // character gives 1 byte, and padding at the fourth gives 2.
-            if (data[pos + 2] == '='
-                    || fourthChar == '=') {
-                if (data[pos + 2] == '=') {
-                    out[outIdx] = (byte) (first << 2 | second >> 4);
-                } else if (fourthChar == '=') {
-                    byte third = decodeTable[data[pos + 2]];
-                    out[outIdx] = (byte) (first << 2 | second >> 4);
-                    out[outIdx + 1] = (byte) ((second & 0xF) << 4 | third >> 2 & 0xF);
-                }
+            if (data[pos + 2] == '=') {
+                out[outIdx] = (byte) (first << 2 | second >> 4);
+            } else if (fourthChar == '=') {
+                byte third = decodeTable[data[pos + 2]];
+                out[outIdx] = (byte) (first << 2 | second >> 4);
+                out[outIdx + 1] = (byte) ((second & 0xF) << 4 | third >> 2 & 0xF);
             } else {
                 byte third = decodeTable[data[pos + 2]];
                 byte fourth = decodeTable[fourthChar];
