@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -120,9 +119,9 @@ public final class SoundPlayer implements PlayerListener
         }
 	}
 
-	private static void resolveMimeType(int currentIndex)
+	private static void resolveMimeType(int file)
 	{
-		switch(soundTypes[currentIndex])
+		switch(soundTypes[file])
 		{
 			case 6:
 				mimeType = "audio/midi";
@@ -285,7 +284,7 @@ public final class SoundPlayer implements PlayerListener
 					prefetchedIndex = index;
 				}
 			}
-			VolumeControl vc = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) currentPlayer.getControl("VolumeControl");
 			if (vc != null)
 				vc.setLevel(volume);
 			loopCount = GameState.defaultLoopCount;
@@ -360,8 +359,8 @@ public final class SoundPlayer implements PlayerListener
 
 	public static void setDefaultFlags(int defaultFlags)
 	{
-		// The argument is ignored; 92 sets FLAG_NEW_THREAD, FLAG_PREFETCH_NEXT, FLAG_LOAD_SOUND
-		// and bit 0x08.
+		// The argument is ignored; 92 sets FLAG_NEW_THREAD, FLAG_PREFETCH_NEXT and bits 0x08 and
+		// 0x40.
 		flags = 92;
 	}
 

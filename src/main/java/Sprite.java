@@ -269,7 +269,6 @@ final class Sprite extends GameState
         GameState.bufferA = GameState.bufferB;
         GameState.bufferB = swap;
         GameState.invalidateRange(0, 31);
-        GameState.invalidateRange(0, 31);
         GameState.setPaintBuffer(GameState.bufferB);
     }
 

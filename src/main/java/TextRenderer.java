@@ -25,7 +25,7 @@ final class TextRenderer
 		int y1 = y - 1;
 		int x2 = x + 1 + font.charsWidth(chars, offset, len);
 		// One extra pixel on each side leaves room for the one-pixel outline.
-		int y2 = y + 1 + getLineHeight();;
+		int y2 = y + 1 + getLineHeight();
 		g.setFont(font);
 		if(SpriteSheet.setClipRect(g, x1, y1, x2 - x1, y2 - y1))
 		{
