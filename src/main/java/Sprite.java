@@ -2678,10 +2678,7 @@ final class Sprite extends GameState
                 {
                     break;
                 }
-                if (CGame.soundPlayer == null)
-                {
-                    CGame.initSoundPlayer();
-                }
+                CGame.initSoundPlayer();
                 CGame.soundPlayer.playSound(tempA);
                 break;
             case 3:
